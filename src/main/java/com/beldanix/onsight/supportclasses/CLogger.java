@@ -60,5 +60,9 @@ public class CLogger {
 		CLogger.LogCoreMessageNative(buffer, CoreApi.CoreLogLevel.Trace.getValue());
 	}
 
+	public static void Verb(String message1, String message2) {
+		Trace(message1, message2);
+	}
+
 	
 }
