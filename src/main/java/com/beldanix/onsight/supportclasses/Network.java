@@ -174,7 +174,8 @@ public class Network {
 					ps = new ProxyServer();
 				} else {
 					CLogger.Debug("GetDefaultWebProxy - proxy address: " + proxyObj.address().toString());
-					ps = new ProxyServer(proxyObj.address().toString());
+					InetSocketAddress proxyAddress = (InetSocketAddress) proxyObj.address();
+					ps = new ProxyServer(proxyAddress.getHostString(), proxyAddress.getPort());
 				}
 				break;
 			}

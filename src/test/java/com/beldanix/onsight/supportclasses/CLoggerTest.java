@@ -2,6 +2,10 @@ package com.beldanix.onsight.supportclasses;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import nativecore.NativeCore;
 
 import org.junit.Test;
@@ -18,5 +22,24 @@ public class CLoggerTest {
         NativeCore.LogLine line = NativeCore.logLines.get(NativeCore.logLines.size() - 1);
         assertEquals("Open - failed", line.message);
         assertEquals(CoreApi.CoreLogLevel.Warn.getValue(), line.level);
+    }
+
+    @Test
+    public void eachLevelReachesTheCoreWithItsCoreLogLevel() {
+        NativeCore.logLines.clear();
+        CLogger.Trace("t");
+        CLogger.Debug("d");
+        CLogger.Info("i");
+        CLogger.Warn("w");
+        CLogger.Error("e");
+        CLogger.Fatal("f");
+        CLogger.Verb("tag", "v");
+
+        List<Integer> levels = new ArrayList<>();
+        for (NativeCore.LogLine line : NativeCore.logLines) {
+            levels.add(line.level);
+        }
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 0), levels);
+        assertEquals("tag - v", NativeCore.logLines.get(6).message);
     }
 }
