@@ -45,6 +45,8 @@ public final class NativeCore {
 
     public static final List<LogLine> logLines = Collections.synchronizedList(new ArrayList<>());
     public static final List<SystemCommand> systemCommands = Collections.synchronizedList(new ArrayList<>());
+    /** iODManager.accessoryConnectionChange: true on connect, false on disconnect. */
+    public static final List<Boolean> accessoryNotices = Collections.synchronizedList(new ArrayList<>());
 
     private NativeCore() {
     }
@@ -52,5 +54,6 @@ public final class NativeCore {
     public static void reset() {
         logLines.clear();
         systemCommands.clear();
+        accessoryNotices.clear();
     }
 }

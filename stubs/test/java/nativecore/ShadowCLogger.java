@@ -7,17 +7,11 @@ import com.beldanix.onsight.supportclasses.CLogger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(CLogger.class)
 public class ShadowCLogger {
     @Implementation
     protected static void LogCoreMessageNative(String message, int level) {
         NativeCore.logLines.add(new NativeCore.LogLine(message, level));
-    }
-
-    @Resetter
-    public static void reset() {
-        NativeCore.reset();
     }
 }

@@ -26,7 +26,7 @@ public class CLoggerTest {
 
     @Test
     public void eachLevelReachesTheCoreWithItsCoreLogLevel() {
-        NativeCore.logLines.clear();
+        NativeCore.reset();
         CLogger.Trace("t");
         CLogger.Debug("d");
         CLogger.Info("i");
