@@ -1,21 +1,32 @@
 package example;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import com.beldanix.onsight.core.AndroidCaptureManager;
 import com.beldanix.onsight.core.iODManager;
+import com.beldanix.onsight.streams.AudioRecordJni;
+import com.beldanix.onsight.streams.AudioTrackJni;
 import com.beldanix.onsight.supportclasses.Context;
 import com.beldanix.onsight.supportclasses.Device;
+import com.beldanix.onsight.supportclasses.OclAudioManager;
+
+import devices.Microphone;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import nativecore.NativeCore;
 
@@ -23,6 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part at start-up, as the app and the native core do, under Robolectric with the
@@ -35,6 +49,8 @@ public class OnsightExample {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The app declares these and the user granted them.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
         Context.Initialize(app, "App");
         System.out.println("Device profile: " + Device.getProfile().profileName());
 
@@ -42,9 +58,52 @@ public class OnsightExample {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Renderer created: " + (AndroidCaptureManager.getAndroidRenderer() != null));
 
+        startAudio(app);
         startUsbAccessory(app);
 
         printCore();
+    }
+
+    /**
+     * The core's audio start-up: the audio manager with the core handle, then one recording source
+     * and one player for a moment, called as the core calls them through JNI.
+     */
+    private static void startAudio(Application app) throws Exception {
+        // What the device gives: its SCO state, a microphone that hears a tone, a speaker.
+        app.sendStickyBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+        Microphone microphone = new Microphone(8000 * 2);
+        microphone.speak(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+        ShadowAudioRecord.setSource(microphone);
+        int[] played = new int[1];
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played[0] += data.length);
+
+        OclAudioManager.getOclAudioManager().initialize(app, CORE_HANDLE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AudioRecordJni record = AudioRecordJni.getAudioRecordJni();
+        long source = 0x2000;
+        ReflectionHelpers.callInstanceMethod(record, "initialize", from(long.class, source),
+                from(int.class, MediaRecorder.AudioSource.VOICE_COMMUNICATION), from(int.class, 40),
+                from(int.class, 8000), from(int.class, 2));
+        ReflectionHelpers.callInstanceMethod(record, "start", from(long.class, source));
+
+        long sink = 0x3000;
+        NativeCore.queuePlayback(sink, new byte[1280]);
+        AudioTrackJni track = new AudioTrackJni(sink, 8000, 40, 2);
+        ReflectionHelpers.callInstanceMethod(track, "initialize", from(int.class, AudioAttributes.CONTENT_TYPE_SPEECH));
+        ReflectionHelpers.callInstanceMethod(track, "start");
+
+        Thread.sleep(200);
+        ReflectionHelpers.callInstanceMethod(track, "deinitialize");
+        ReflectionHelpers.callInstanceMethod(record, "stop", from(long.class, source));
+        ReflectionHelpers.callInstanceMethod(record, "deinitialize", from(long.class, source));
+        OclAudioManager.getOclAudioManager().deinitialize();
+
+        byte[] recorded = NativeCore.recorded(source);
+        System.out.println("Audio: core took " + recorded.length + " recorded bytes in chunks of "
+                + NativeCore.recordedChunkSizes.get(0) + ", starting " + Arrays.toString(Arrays.copyOf(recorded, 8)));
+        System.out.println("Audio: speaker played " + played[0] + " bytes from the core");
     }
 
     /** The app's USB start-up: the accessory attaches, one read and one write, then it detaches. */

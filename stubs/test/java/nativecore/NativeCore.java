@@ -4,9 +4,15 @@
  */
 package nativecore;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public final class NativeCore {
     public static final class LogLine {
@@ -47,6 +53,14 @@ public final class NativeCore {
     public static final List<SystemCommand> systemCommands = Collections.synchronizedList(new ArrayList<>());
     /** iODManager.accessoryConnectionChange: true on connect, false on disconnect. */
     public static final List<Boolean> accessoryNotices = Collections.synchronizedList(new ArrayList<>());
+    /** PCM each record source took through AudioRecordJni.PCMSourceProcessAudio, and the chunk sizes. */
+    public static final Map<Long, ByteArrayOutputStream> recordedPcm = new HashMap<>();
+    public static final List<Integer> recordedChunkSizes = Collections.synchronizedList(new ArrayList<>());
+    /** Record sources that no longer accept data. */
+    public static final Set<Long> stoppedSources = Collections.synchronizedSet(new HashSet<>());
+    /** PCM queued per playback context, taken by AudioTrackJni.PCMSinkFillPlayBuffer. */
+    private static final Map<Long, ArrayDeque<Byte>> playbackQueues = new HashMap<>();
+    public static final Map<Long, Integer> playbackErrors = Collections.synchronizedMap(new HashMap<>());
 
     private NativeCore() {
     }
@@ -55,5 +69,42 @@ public final class NativeCore {
         logLines.clear();
         systemCommands.clear();
         accessoryNotices.clear();
+        synchronized (recordedPcm) {
+            recordedPcm.clear();
+            recordedChunkSizes.clear();
+        }
+        stoppedSources.clear();
+        synchronized (playbackQueues) {
+            playbackQueues.clear();
+        }
+        playbackErrors.clear();
+    }
+
+    public static byte[] recorded(long source) {
+        synchronized (recordedPcm) {
+            ByteArrayOutputStream pcm = recordedPcm.get(source);
+            return pcm == null ? new byte[0] : pcm.toByteArray();
+        }
+    }
+
+    /** Queues PCM that the core will hand to the player of this context. */
+    public static void queuePlayback(long nativeContext, byte[] pcm) {
+        synchronized (playbackQueues) {
+            ArrayDeque<Byte> queue = playbackQueues.computeIfAbsent(nativeContext, id -> new ArrayDeque<>());
+            for (byte b : pcm) {
+                queue.add(b);
+            }
+        }
+    }
+
+    static byte[] takePlayback(long nativeContext, int maxBytes) {
+        synchronized (playbackQueues) {
+            ArrayDeque<Byte> queue = playbackQueues.get(nativeContext);
+            byte[] pcm = new byte[queue == null ? 0 : Math.min(maxBytes, queue.size())];
+            for (int i = 0; i < pcm.length; i++) {
+                pcm[i] = queue.poll();
+            }
+            return pcm;
+        }
     }
 }
