@@ -15,18 +15,23 @@ import android.os.Looper;
 
 import com.beldanix.onsight.core.AndroidCaptureManager;
 import com.beldanix.onsight.core.iODManager;
+import com.beldanix.onsight.cube.BleManager;
+import com.beldanix.onsight.cube.CubeGattService;
 import com.beldanix.onsight.streams.AudioRecordJni;
 import com.beldanix.onsight.streams.AudioTrackJni;
 import com.beldanix.onsight.supportclasses.Context;
 import com.beldanix.onsight.supportclasses.Device;
 import com.beldanix.onsight.supportclasses.OclAudioManager;
 
+import devices.Cube;
 import devices.Microphone;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 
 import nativecore.NativeCore;
 
@@ -59,6 +64,7 @@ public class OnsightExample {
         System.out.println("Renderer created: " + (AndroidCaptureManager.getAndroidRenderer() != null));
 
         startAudio(app);
+        scanForCubes(app);
         startUsbAccessory(app);
 
         printCore();
@@ -104,6 +110,25 @@ public class OnsightExample {
         System.out.println("Audio: core took " + recorded.length + " recorded bytes in chunks of "
                 + NativeCore.recordedChunkSizes.get(0) + ", starting " + Arrays.toString(Arrays.copyOf(recorded, 8)));
         System.out.println("Audio: speaker played " + played[0] + " bytes from the core");
+    }
+
+    /** The core's Cube start-up: a BleManager scans for the Cube service while one Cube advertises. */
+    private static void scanForCubes(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        // The core constructs the manager and reads the Cube's service through JNI.
+        BleManager manager = ReflectionHelpers.callConstructor(BleManager.class, from(long.class, CORE_HANDLE));
+        UUID service = ReflectionHelpers.getStaticField(CubeGattService.class, "ServiceUuid");
+        Cube cube = new Cube("00:11:22:33:44:55", "Cube-7", ReflectionHelpers.callStaticMethod(CubeGattService.class, "getService"),
+                Cube.scanRecord(service, new byte[] {0x0A, 0x1B, 0x2C, 0x3D, 0x4E, 0x5F}, true, "Cube-7"));
+        // Scans are throttled against the time since the last one; this device has been up a while.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        ReflectionHelpers.callInstanceMethod(manager, "initialize");
+        manager.startScan(new String[] {service.toString()});
+        cube.advertise(-58);
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.stopScan();
+        System.out.println("Cube scan results to the core: " + NativeCore.cubeScans);
     }
 
     /** The app's USB start-up: the accessory attaches, one read and one write, then it detaches. */

@@ -49,10 +49,62 @@ public final class NativeCore {
         }
     }
 
+    public static final class CubeScan {
+        public final long nativeObject;
+        public final String name;
+        public final String btMacAddress;
+        public final String macAddress;
+        public final int rssi;
+        public final byte[] scanRecord;
+        public final boolean connectable;
+
+        CubeScan(long nativeObject, String name, String btMacAddress, String macAddress, int rssi, byte[] scanRecord,
+                boolean connectable) {
+            this.nativeObject = nativeObject;
+            this.name = name;
+            this.btMacAddress = btMacAddress;
+            this.macAddress = macAddress;
+            this.rssi = rssi;
+            this.scanRecord = scanRecord;
+            this.connectable = connectable;
+        }
+
+        @Override
+        public String toString() {
+            return name + " " + btMacAddress + " wifi " + macAddress + " rssi " + rssi + (connectable ? " connectable" : "");
+        }
+    }
+
+    /** One Peripheral callback: its two numbers are (reason, state), (status, mtu), (status, rssi) or (status, 0). */
+    public static final class CubeEvent {
+        public final String callback;
+        public final long nativeObject;
+        public final int first;
+        public final int second;
+        public final String uuid;
+        public final byte[] value;
+
+        CubeEvent(String callback, long nativeObject, int first, int second, String uuid, byte[] value) {
+            this.callback = callback;
+            this.nativeObject = nativeObject;
+            this.first = first;
+            this.second = second;
+            this.uuid = uuid;
+            this.value = value;
+        }
+
+        @Override
+        public String toString() {
+            return callback + "(" + first + ", " + second + (uuid != null ? ", " + uuid : "") + ")";
+        }
+    }
+
     public static final List<LogLine> logLines = Collections.synchronizedList(new ArrayList<>());
     public static final List<SystemCommand> systemCommands = Collections.synchronizedList(new ArrayList<>());
     /** iODManager.accessoryConnectionChange: true on connect, false on disconnect. */
     public static final List<Boolean> accessoryNotices = Collections.synchronizedList(new ArrayList<>());
+    public static final List<CubeScan> cubeScans = Collections.synchronizedList(new ArrayList<>());
+    public static final List<CubeEvent> cubeEvents = Collections.synchronizedList(new ArrayList<>());
     /** PCM each record source took through AudioRecordJni.PCMSourceProcessAudio, and the chunk sizes. */
     public static final Map<Long, ByteArrayOutputStream> recordedPcm = new HashMap<>();
     public static final List<Integer> recordedChunkSizes = Collections.synchronizedList(new ArrayList<>());
@@ -69,6 +121,8 @@ public final class NativeCore {
         logLines.clear();
         systemCommands.clear();
         accessoryNotices.clear();
+        cubeScans.clear();
+        cubeEvents.clear();
         synchronized (recordedPcm) {
             recordedPcm.clear();
             recordedChunkSizes.clear();

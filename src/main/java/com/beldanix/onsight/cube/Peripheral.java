@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 /** Represents a Bluetooth Low Energy peripheral and encapsulates its life-cycle events.
@@ -195,6 +196,7 @@ public class Peripheral extends BluetoothGattCallback {
         int internalState;
 
         synchronized (this) {
+            stopReadRssiTimer();
             setCurrentTask(null);
             mTaskQueue.clear();
 
@@ -264,9 +266,32 @@ public class Peripheral extends BluetoothGattCallback {
         mGattService = null;
         mNativeObject = 0;
 
+        stopReadRssiTimer();
         unregisterBluetoothBondListener();
 
         V_CONN(String.format("--Peripheral.deinitialize"));
+    }
+
+    /**
+     * While CONNECTED, queues an RSSI read every READ_RSSI_INTERVAL_MS; onReadRemoteRssi reports
+     * it and finishes the task.
+     */
+    private synchronized void startReadRssiTimer() {
+        stopReadRssiTimer();
+        mReadRssiTimer = new Timer("ReadRssiTimer");
+        mReadRssiTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                queueTask(new ReadRssiTask());
+            }
+        }, READ_RSSI_INTERVAL_MS, READ_RSSI_INTERVAL_MS);
+    }
+
+    private synchronized void stopReadRssiTimer() {
+        if (mReadRssiTimer != null) {
+            mReadRssiTimer.cancel();
+            mReadRssiTimer = null;
+        }
     }
 
     private synchronized void registerBluetoothBondListener() {
@@ -627,6 +652,9 @@ public class Peripheral extends BluetoothGattCallback {
 
             coreConnectState = mCoreConnectState;
             disconnectReason = mLastDisconnectReason;
+            if (coreConnectState == BlePeripheralDisconnected) {
+                stopReadRssiTimer();
+            }
         }
 
         nativeOnConnectionStateChanged(disconnectReason, coreConnectState);
@@ -817,6 +845,7 @@ public class Peripheral extends BluetoothGattCallback {
             disconnect();
         }
         else if(coreConnectState == BlePeripheralConnected){
+            startReadRssiTimer();
             nativeOnConnectionStateChanged(BleDisconnectNormal, mCoreConnectState);
         }
 
@@ -959,6 +988,12 @@ public class Peripheral extends BluetoothGattCallback {
                 success = mCharacteristic.setValue(mValue) && mGatt.writeCharacteristic(mCharacteristic);
 
             return success;
+        }
+    }
+
+    class ReadRssiTask extends GattTask {
+        public boolean execute() {
+            return mGatt != null && mGatt.readRemoteRssi();
         }
     }
 
