@@ -61,6 +61,9 @@ public class AndroidCamera2 implements IAndroidCamera
     // String representing the camera ID that supports the torch mode.
     private String mTorchCamId = null;
 
+    // Whether the flash mode follows the torch state (flash mode 3).
+    private boolean mFlashModeTracksIlluminationMode = false;
+
     // Thread used to handle all camera state.
     private HandlerThread mCameraThread = null;
 
@@ -298,6 +301,11 @@ public class AndroidCamera2 implements IAndroidCamera
         {
             mCameraThreadHandler.setTorchState(mTorchCamId, mode);
         }
+
+        if (mFlashModeTracksIlluminationMode)
+        {
+            setFlashMode(mode ? FlashMode.ON : FlashMode.OFF);
+        }
     }
 
     public boolean getIlluminationMode()
@@ -345,8 +353,17 @@ public class AndroidCamera2 implements IAndroidCamera
         return true;
     }
 
+    // As on Camera1: while enabled, the flash follows the torch (on with it, off without it).
     public void setFlashTrackIllumMode(boolean enable)
     {
+        if (mFlashModeTracksIlluminationMode != enable)
+        {
+            mFlashModeTracksIlluminationMode = enable;
+            if (enable)
+            {
+                setFlashMode(getIlluminationMode() ? FlashMode.ON : FlashMode.OFF);
+            }
+        }
     }
 
     public static int getMinIlluminationLevel(String deviceId)
@@ -1902,8 +1919,15 @@ public class AndroidCamera2 implements IAndroidCamera
                     }
 
                     // The main camera id is cached in CameraUtils after the first lookup, so this
-                    // reopens the same back-facing camera each time.
-                    mCameraId = CameraUtils.getMainCameraId();
+                    // reopens the same back-facing camera each time. Another open camera is
+                    // closed first, as SET_CAMERA_ID does, since openCamera refuses while one is.
+                    cameraId = CameraUtils.getMainCameraId();
+                    if ((mCameraDeviceState != null) && !cameraId.equals(mCameraId))
+                    {
+                        mCameraDeviceState.close();
+                        mCameraDeviceState = null;
+                    }
+                    mCameraId = cameraId;
 
                     openCamera();
                     break;
@@ -2558,10 +2582,8 @@ public class AndroidCamera2 implements IAndroidCamera
             {
                 case OFF:
 
-                    if (mSupportedFlashModes.contains(CameraMetadata.CONTROL_AE_MODE_OFF))
-                    {
-                        mAeMode = CaptureRequest.CONTROL_AE_MODE_OFF;
-                    }
+                    // Flash off keeps auto-exposure on; every camera device supports AE_MODE_ON.
+                    mAeMode = CaptureRequest.CONTROL_AE_MODE_ON;
                     break;
 
                 case ON:

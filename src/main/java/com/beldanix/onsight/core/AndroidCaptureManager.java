@@ -529,7 +529,7 @@ public class AndroidCaptureManager
                 // the main one.
                 if (mUsingCamera2Api)
                 {
-                    return (mCamera.getId() == AndroidCamera2.CameraUtils.getMainCameraId());
+                    return java.util.Objects.equals(mCamera.getId(), AndroidCamera2.CameraUtils.getMainCameraId());
                 }
                 else
                 {
