@@ -6,6 +6,8 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.media.AudioAttributes;
@@ -13,7 +15,10 @@ import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
 
+import app.AppSurfaceView;
+
 import com.beldanix.onsight.core.AndroidCaptureManager;
+import com.beldanix.onsight.core.IAndroidCamera;
 import com.beldanix.onsight.core.iODManager;
 import com.beldanix.onsight.cube.BleManager;
 import com.beldanix.onsight.cube.CubeGattService;
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,15 +65,44 @@ public class OnsightExample {
         Context.Initialize(app, "App");
         System.out.println("Device profile: " + Device.getProfile().profileName());
 
+        // The device's cameras: a back one and a front one.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+
         AndroidCaptureManager.initialize(CORE_HANDLE);
+        AppSurfaceView view = new AppSurfaceView();
+        AndroidCaptureManager.setView(view);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Renderer created: " + (AndroidCaptureManager.getAndroidRenderer() != null));
+        startCamera(view);
 
         startAudio(app);
         scanForCubes(app);
         startUsbAccessory(app);
 
         printCore();
+    }
+
+    /** The core's camera start-up: permission, camera list, surface texture, preview. */
+    private static void startCamera(AppSurfaceView view) throws InterruptedException {
+        AndroidCaptureManager.setHasCameraPermission(true);
+        for (IAndroidCamera.CameraId id : AndroidCaptureManager.getCameraIds()) {
+            System.out.println("Camera " + id.id + ": " + id.name);
+        }
+        AndroidCaptureManager.updateCameraSurfaceTexture(new SurfaceTexture(0));
+        AndroidCaptureManager.startCameraPreview();
+        // The camera opens on its own thread; the view hears of the first frame size.
+        for (int i = 0; i < 500 && view.notices.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("Camera " + AndroidCaptureManager.getCameraId() + " previewing: "
+                + AndroidCaptureManager.isCameraPreviewing() + ", view notices: " + view.notices);
+        AndroidCaptureManager.stopCameraPreview(true);
     }
 
     /**

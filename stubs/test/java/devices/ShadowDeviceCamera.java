@@ -55,6 +55,10 @@ public class ShadowDeviceCamera extends ShadowCamera {
         return parameters;
     }
 
+    static Bitmap scene() {
+        return sScene;
+    }
+
     static byte[] jpeg(Bitmap scene) {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         scene.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
