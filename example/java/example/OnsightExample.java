@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.media.MediaCodecInfo;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import app.AppSurfaceView;
 
 import com.beldanix.onsight.core.AndroidCaptureManager;
+import com.beldanix.onsight.core.EncodedFrame;
 import com.beldanix.onsight.core.IAndroidCamera;
 import com.beldanix.onsight.core.iODManager;
 import com.beldanix.onsight.cube.BleManager;
@@ -28,6 +30,7 @@ import com.beldanix.onsight.supportclasses.Context;
 import com.beldanix.onsight.supportclasses.Device;
 import com.beldanix.onsight.supportclasses.OclAudioManager;
 
+import devices.AvcCodecs;
 import devices.Cube;
 import devices.Microphone;
 
@@ -79,6 +82,7 @@ public class OnsightExample {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Renderer created: " + (AndroidCaptureManager.getAndroidRenderer() != null));
         startCamera(view);
+        encode();
 
         startAudio(app);
         scanForCubes(app);
@@ -102,6 +106,27 @@ public class OnsightExample {
         }
         System.out.println("Camera " + AndroidCaptureManager.getCameraId() + " previewing: "
                 + AndroidCaptureManager.isCameraPreviewing() + ", view notices: " + view.notices);
+    }
+
+    /** The core's encoding session: configure, start with the preview running, pull frames, stop. */
+    private static void encode() {
+        // The device's H.264 codecs.
+        AvcCodecs.install(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        AndroidCaptureManager.configureEncoder(640, 360, 500000, 15, 1);
+        System.out.println("Encoding started: " + AndroidCaptureManager.startEncoding());
+        for (int i = 0; i < 3; i++) {
+            // Frames are due every 1/15 s; the core pulls until one comes.
+            EncodedFrame frame = AndroidCaptureManager.getNextEncodedFrame(1000);
+            for (int wait = 0; wait < 20 && frame == null; wait++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / 15));
+                frame = AndroidCaptureManager.getNextEncodedFrame(1000);
+            }
+            System.out.println("Encoded frame " + i + ": " + (frame == null ? "none" : frame.mSize + " bytes"));
+            if (frame != null) {
+                AndroidCaptureManager.releaseEncodedFrame(frame);
+            }
+        }
+        System.out.println("Encoding stopped: " + AndroidCaptureManager.stopEncoding());
         AndroidCaptureManager.stopCameraPreview(true);
     }
 
@@ -183,7 +208,7 @@ public class OnsightExample {
         iODManager.ReadBytes(read, read.length);
         System.out.println("USB read: " + new String(read, StandardCharsets.US_ASCII));
         iODManager.WriteBytes("PONG".getBytes(StandardCharsets.US_ASCII));
-        while (accessoryFile.length() < 8) {
+        for (int i = 0; i < 500 && accessoryFile.length() < 8; i++) {
             Thread.sleep(10);
         }
         System.out.println("USB accessory received: " + new String(Files.readAllBytes(accessoryFile.toPath()), StandardCharsets.US_ASCII).substring(4));

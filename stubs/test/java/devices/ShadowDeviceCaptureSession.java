@@ -15,6 +15,7 @@ import android.os.Handler;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
@@ -26,7 +27,12 @@ public class ShadowDeviceCaptureSession extends ShadowCameraCaptureSessionImpl {
     @RealObject
     private CameraCaptureSession mSession;
 
-    /** The request the camera repeats for its preview, or null. */
+    @Resetter
+    public static void reset() {
+        sRepeatingRequest = null;
+    }
+
+    /** The request the camera repeats for its preview, or null before a session runs one. */
     public static CaptureRequest repeatingRequest() {
         return sRepeatingRequest;
     }

@@ -144,7 +144,11 @@ public class AndroidEncoder {
 
         try {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            int index = encoder.dequeueOutputBuffer(info, timeoutMs * 1000L);
+            int index;
+            // Format and buffer changes are reported at once and carry no data.
+            do {
+                index = encoder.dequeueOutputBuffer(info, timeoutMs * 1000L);
+            } while (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED || index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED);
             if (index < 0) {
                 return null;
             }

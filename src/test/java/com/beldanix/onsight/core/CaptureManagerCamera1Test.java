@@ -65,6 +65,10 @@ public class CaptureManagerCamera1Test {
         Context.Initialize(RuntimeEnvironment.getApplication(), "App");
         Device.resetProfile();
         mFolder = RuntimeEnvironment.getApplication().getCacheDir();
+        // A fresh process: Robolectric ends each test's GL threads, so the renderer is made anew,
+        // and no surface texture has been handed in yet.
+        ReflectionHelpers.setStaticField(AndroidCaptureManager.class, "mRenderer", null);
+        ReflectionHelpers.setStaticField(AndroidCaptureManager.class, "mSurfaceTexture", null);
         AndroidCaptureManager.initialize(CORE);
         AndroidCaptureManager.setView(mView);
         idle();
@@ -108,12 +112,15 @@ public class CaptureManagerCamera1Test {
         waitFor(() -> openedCamera() != null && shadowOf(openedCamera()).isPreviewing());
     }
 
-    private static int stillState() {
+    /** Waits, as the core does, until the capture ends, and returns its final state. */
+    static int stillState() {
+        long deadline = System.nanoTime() + 10_000_000_000L;
         int state;
         do {
             state = AndroidCaptureManager.getStillImageState(100);
+            idle();
         } while (state != AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED
-                && state != AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+                && state != AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR && System.nanoTime() < deadline);
         return state;
     }
 
@@ -255,6 +262,9 @@ public class CaptureManagerCamera1Test {
         startPreview();
         AndroidCaptureManager.setStillImageResolution(720);
         assertEquals(720, AndroidCaptureManager.getCurrentStillResolution().Height);
+        assertTrue(AndroidCaptureManager.getStillImageResolutions(2).compare(new AndroidCaptureManager.Resolution(800, 600)));
+        assertTrue(AndroidCaptureManager.getStillImageResolutions(3).compare(new AndroidCaptureManager.Resolution(-1, -1)));
+        assertTrue(AndroidCaptureManager.setStillImageResolutionByProfile(1280, 720));
         File jpeg = new File(mFolder, "still.jpg");
 
         assertTrue(AndroidCaptureManager.captureStill(jpeg.getPath(), 90));

@@ -2,6 +2,7 @@ package com.beldanix.onsight.core;
 
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.idle;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.scene;
+import static com.beldanix.onsight.core.CaptureManagerCamera1Test.stillState;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,6 +54,7 @@ public class CaptureManagerCamera2Test {
         ReflectionHelpers.setStaticField(AndroidCamera2.CameraUtils.class, "mCameraCharacteristicsMap", new HashMap<>());
         Camera2Device.install();
         ShadowDeviceCamera.setScene(scene(1600, 1200));
+        ShadowDeviceCaptureSession.reset();
         Context.Initialize(RuntimeEnvironment.getApplication(), "App");
         // A profile file that gives this device Camera2.
         Device.DefaultProfile profile = new Device.DefaultProfile();
@@ -61,6 +63,8 @@ public class CaptureManagerCamera2Test {
         profile.save(Context.GetDeviceProfilesPath());
         Device.resetProfile();
         assertTrue(Device.getProfile().useCamera2Api());
+        // A fresh process: Robolectric ends each test's GL threads, so the renderer is made anew.
+        ReflectionHelpers.setStaticField(AndroidCaptureManager.class, "mRenderer", null);
         AndroidCaptureManager.initialize(CORE);
         AndroidCaptureManager.setView(mView);
         idle();
@@ -81,6 +85,8 @@ public class CaptureManagerCamera2Test {
         AndroidCaptureManager.updateCameraSurfaceTexture(new SurfaceTexture(0));
         assertTrue(AndroidCaptureManager.startCameraPreview());
         waitFor(() -> mView.notices.contains("frame " + AndroidSurfaceView.SOURCE_CAPTURE_MANAGER + " 1280x720"));
+        // The capture session is configured and runs the preview.
+        waitFor(() -> preview() != null);
     }
 
     @Test
@@ -164,14 +170,7 @@ public class CaptureManagerCamera2Test {
         File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera2.jpg");
 
         assertTrue(AndroidCaptureManager.captureStill(jpeg.getPath(), 90));
-        int state;
-        do {
-            state = AndroidCaptureManager.getStillImageState(100);
-            idle();
-        } while (state != AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED
-                && state != AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
-
-        assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED, state);
+        assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED, stillState());
         // The 4:3 picture is cropped to the 16:9 preview and scaled to 600 high.
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
