@@ -112,6 +112,14 @@ public class CaptureManagerCamera1Test {
         waitFor(() -> openedCamera() != null && shadowOf(openedCamera()).isPreviewing());
     }
 
+    /** The size of the saved JPEG, as "WxH". */
+    static String jpegSize(File jpeg) {
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(jpeg.getPath(), size);
+        return size.outWidth + "x" + size.outHeight;
+    }
+
     /** Waits, as the core does, until the capture ends, and returns its final state. */
     static int stillState() {
         long deadline = System.nanoTime() + 10_000_000_000L;
@@ -271,11 +279,7 @@ public class CaptureManagerCamera1Test {
         assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED, stillState());
 
         // The preview is 4:3, so the 4:3 picture keeps its aspect and is scaled to 720 high.
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(jpeg.getPath(), size);
-        assertEquals(960, size.outWidth);
-        assertEquals(720, size.outHeight);
+        assertEquals("960x720", jpegSize(jpeg));
         assertEquals(AndroidCaptureManager.STILL_ERROR_NONE, AndroidCaptureManager.getStillImageError());
     }
 

@@ -1,6 +1,7 @@
 package com.beldanix.onsight.core;
 
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.idle;
+import static com.beldanix.onsight.core.CaptureManagerCamera1Test.jpegSize;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.scene;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.stillState;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.waitFor;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CaptureRequest;
@@ -172,11 +172,7 @@ public class CaptureManagerCamera2Test {
         assertTrue(AndroidCaptureManager.captureStill(jpeg.getPath(), 90));
         assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED, stillState());
         // The 4:3 picture is cropped to the 16:9 preview and scaled to 600 high.
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(jpeg.getPath(), size);
-        assertEquals(1066, size.outWidth);
-        assertEquals(600, size.outHeight);
+        assertEquals("1066x600", jpegSize(jpeg));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.beldanix.onsight.core;
 
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.idle;
+import static com.beldanix.onsight.core.CaptureManagerCamera1Test.jpegSize;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.stillState;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -12,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -212,11 +212,7 @@ public class VideoTest {
         assertTrue(AndroidCaptureManager.captureStill(jpeg.getPath(), 90));
 
         assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED, stillState());
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(jpeg.getPath(), size);
-        assertEquals(480, size.outWidth);
-        assertEquals(360, size.outHeight);
+        assertEquals("480x360", jpegSize(jpeg));
         AndroidCaptureManager.freeze(false);
     }
 
