@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -143,6 +144,23 @@ public class VideoTest {
     }
 
     @Test
+    public void orientationIsLockedWhileEncodingExceptOnTheHmt1() {
+        AndroidCaptureManager.configureEncoder(WIDTH, HEIGHT, 300000, FPS, 1);
+        AndroidCaptureManager.startEncoding();
+        AndroidCaptureManager.setCameraPreviewOrientation(90);
+        assertEquals(0, AndroidCaptureManager.getCameraPreviewOrientation());
+        AndroidCaptureManager.stopEncoding();
+        assertEquals(90, AndroidCaptureManager.getCameraPreviewOrientation());
+
+        ShadowBuild.setManufacturer("RealWear inc.");
+        ShadowBuild.setModel("T1100G");
+        Device.resetProfile();
+        AndroidCaptureManager.startEncoding();
+        AndroidCaptureManager.setCameraPreviewOrientation(180);
+        assertEquals(180, AndroidCaptureManager.getCameraPreviewOrientation());
+    }
+
+    @Test
     public void encoderAlignmentOffsetsAndResolutionRules() {
         assertEquals(1088, AndroidEncoder.align(1080, 16));
         assertEquals(1080, AndroidEncoder.align(1080, 1));
@@ -185,6 +203,11 @@ public class VideoTest {
         waitFor(() -> mView.notices.contains("frame " + AndroidSurfaceView.SOURCE_DECODER + " 320x240"));
         // Each frame came out of the codec and was rendered to the decoder texture.
         waitFor(() -> (Integer) ReflectionHelpers.getField(decoder, "mDecodedFrameCount") == 3);
+        assertEquals(0, decoder.getLastCodecError());
+
+        // A buffer the codec never handed out is refused: a fatal codec error, reported once.
+        decoder.queueInputBuffer(new DecodeFrameBuffer(7, null, 0, 0));
+        assertEquals(3, decoder.getLastCodecError());
         assertEquals(0, decoder.getLastCodecError());
         assertTrue(decoder.stop(false));
         assertFalse(decoder.isRunning());
