@@ -65,13 +65,7 @@ public class CaptureManagerCamera1Test {
         Context.Initialize(RuntimeEnvironment.getApplication(), "App");
         Device.resetProfile();
         mFolder = RuntimeEnvironment.getApplication().getCacheDir();
-        // A fresh process: Robolectric ends each test's GL threads, so the renderer is made anew,
-        // and no surface texture has been handed in yet.
-        ReflectionHelpers.setStaticField(AndroidCaptureManager.class, "mRenderer", null);
-        ReflectionHelpers.setStaticField(AndroidCaptureManager.class, "mSurfaceTexture", null);
-        AndroidCaptureManager.initialize(CORE);
-        AndroidCaptureManager.setView(mView);
-        idle();
+        startCaptureManager(CORE, mView);
         NativeCore.reset();
     }
 
@@ -79,6 +73,17 @@ public class CaptureManagerCamera1Test {
     public void tearDown() {
         AndroidCaptureManager.setHasCameraPermission(false);
         AndroidCaptureManager.deinitialize();
+    }
+
+    /** The core's start-up with the app's view, as in a fresh process. */
+    static void startCaptureManager(long core, AndroidSurfaceView view) {
+        // Robolectric ends each test's GL threads, so the renderer is made anew, and no surface
+        // texture has been handed in yet.
+        ReflectionHelpers.setStaticField(AndroidCaptureManager.class, "mRenderer", null);
+        ReflectionHelpers.setStaticField(AndroidCaptureManager.class, "mSurfaceTexture", null);
+        AndroidCaptureManager.initialize(core);
+        AndroidCaptureManager.setView(view);
+        idle();
     }
 
     static Bitmap scene(int width, int height) {

@@ -3,6 +3,7 @@ package com.beldanix.onsight.core;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.idle;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.jpegSize;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.scene;
+import static com.beldanix.onsight.core.CaptureManagerCamera1Test.startCaptureManager;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.stillState;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -63,11 +64,7 @@ public class CaptureManagerCamera2Test {
         profile.save(Context.GetDeviceProfilesPath());
         Device.resetProfile();
         assertTrue(Device.getProfile().useCamera2Api());
-        // A fresh process: Robolectric ends each test's GL threads, so the renderer is made anew.
-        ReflectionHelpers.setStaticField(AndroidCaptureManager.class, "mRenderer", null);
-        AndroidCaptureManager.initialize(CORE);
-        AndroidCaptureManager.setView(mView);
-        idle();
+        startCaptureManager(CORE, mView);
         NativeCore.reset();
     }
 

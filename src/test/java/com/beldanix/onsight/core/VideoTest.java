@@ -2,6 +2,7 @@ package com.beldanix.onsight.core;
 
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.idle;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.jpegSize;
+import static com.beldanix.onsight.core.CaptureManagerCamera1Test.startCaptureManager;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.stillState;
 import static com.beldanix.onsight.core.CaptureManagerCamera1Test.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -62,11 +63,7 @@ public class VideoTest {
         AvcCodecs.install(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         Context.Initialize(RuntimeEnvironment.getApplication(), "App");
         Device.resetProfile();
-        // A fresh process: Robolectric ends each test's GL threads, so the renderer is made anew.
-        ReflectionHelpers.setStaticField(AndroidCaptureManager.class, "mRenderer", null);
-        AndroidCaptureManager.initialize(0xE1);
-        AndroidCaptureManager.setView(mView);
-        idle();
+        startCaptureManager(0xE1, mView);
     }
 
     @After
