@@ -518,10 +518,10 @@ public class AndroidCamera implements
 
     @Override
     public boolean setStillImageResolutionByProfile(Resolution resolution) {
-        // store a specific resolution target in the still image context
+        // the profile's height becomes the still image's maximum height
         synchronized (mStillImageContext) {
             CLogger.Debug(TAG, "setStillImageResolutionByProfile - resolution: " + resolution.Width + "x" + resolution.Height);
-            mStillImageContext.resolution = resolution;
+            mStillImageContext.maxHeight = resolution.Height;
             return true;
         }
     }
@@ -536,12 +536,13 @@ public class AndroidCamera implements
     public Resolution getStillImageResolutions(int index) {
         Resolution rex = new Resolution(0,0);
         synchronized (mStillImageContext) {
-            // open the camera if necessary
-            if (mCamera == null) {
-                mCamera = Camera.open(mCameraId);
-            }
-            if (mCamera != null) {
-                List<Camera.Size> sizes = mCamera.getParameters().getSupportedPictureSizes();
+            // open the camera if necessary, only to read the sizes, and release it again
+            Camera camera = (mCamera != null) ? mCamera : Camera.open(mCameraId);
+            if (camera != null) {
+                List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
+                if (camera != mCamera) {
+                    camera.release();
+                }
                 // Indices past the end give -1x-1. A negative index is not checked here and throws
                 // from List.get().
                 if (index >= sizes.size()) {
@@ -779,8 +780,7 @@ public class AndroidCamera implements
      * On failure the camera is released and initialization is retried.
      */
     private void handleInitialize() {
-        // Re-entry is a no-op while a camera is held. This covers repeated MSG_INIT_CAMERA and a
-        // camera opened by getStillImageResolutions().
+        // Re-entry is a no-op while a camera is held. This covers repeated MSG_INIT_CAMERA.
         if (mCamera != null) {
             return;
         }

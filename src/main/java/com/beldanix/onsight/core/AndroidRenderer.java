@@ -496,10 +496,15 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 		@Override
 		public void run() {
 			// Caps height at maxHeight and keeps aspect ratio, e.g. 1920x1080 with max 720 gives
-			// 1280x720; a source height of 0 divides by zero.
-			mHeight = Math.min(mMaxHeight, mSource.getHeight());
-			mWidth = mSource.getWidth() * mHeight / mSource.getHeight();
-			mPictureBuff = handleTakeSnapshot(mWidth, mHeight);
+			// 1280x720. A source with no picture yet has no size or aspect: like a source with no
+			// texture, it is answered with a blank result, maxHeight square.
+			if (mSource.getHeight() > 0) {
+				mHeight = Math.min(mMaxHeight, mSource.getHeight());
+				mWidth = mSource.getWidth() * mHeight / mSource.getHeight();
+				mPictureBuff = handleTakeSnapshot(mWidth, mHeight);
+			} else {
+				mWidth = mHeight = mMaxHeight;
+			}
 
 			synchronized(this) {
 				this.notify();

@@ -240,14 +240,16 @@ public class AudioRecordJni {
             //
             // Release recorder object
             //
+            // The last source stops recording as stop() does, while it is still registered.
+            if (mNativeIds.size() == 1) {
+                stop(cPtr);
+            }
+
             mNativeIds.remove(cPtr);
 
             if (mNativeIds.size() == 0) {
                 mIsInitialized = false;
                 stopSavingToFile();
-                // At this point cPtr is no longer registered, so stop() returns false without
-                // doing anything, unless recording had never been initialized.
-                stop(cPtr);
                 setAECEnable(false);
                 setNSEnable(false);
                 setAGCEnable(false);

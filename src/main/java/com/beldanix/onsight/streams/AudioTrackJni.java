@@ -15,6 +15,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -429,11 +430,10 @@ public class AudioTrackJni {
         mPlayBuffer.rewind();
 
         if (bytesWritten >= 0) {
-            // The whole temp buffer is saved, not just playSizeBytes, so the file can differ from
-            // what the track was given on a short fill.
+            // Only the bytes the track was given are saved.
             if (mIsSavingToFile) {
                 synchronized (mSaveLock) {
-                    mFileWriter.write(mTempPlayBuffer);
+                    mFileWriter.write(Arrays.copyOf(mTempPlayBuffer, bytesWritten));
                 }
             }
 

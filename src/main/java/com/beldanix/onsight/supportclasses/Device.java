@@ -1349,7 +1349,7 @@ public class Device {
 
             s.attribute("", "version", "" + m_version);
             s.attribute("", "minAndroidSdk", "" + m_minAndroidSdk);
-            s.attribute("", "minBuildVersion", "" + m_minBuildVersion);
+            s.attribute("", "minBuildVersion", (m_minBuildVersion == null) ? "" : m_minBuildVersion);
 
             s.attribute("", "cameraApiVersion", "" + m_cameraApiVersion);
             s.attribute("", "previewFormat", "" + m_previewFormat);

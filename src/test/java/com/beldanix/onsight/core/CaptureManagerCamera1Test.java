@@ -16,6 +16,7 @@ import android.view.Surface;
 
 import app.AppSurfaceView;
 
+import com.beldanix.onsight.core.gl.Overlay;
 import com.beldanix.onsight.supportclasses.Context;
 import com.beldanix.onsight.supportclasses.CoreApi;
 import com.beldanix.onsight.supportclasses.Device;
@@ -179,8 +180,7 @@ public class CaptureManagerCamera1Test {
         assertTrue(AndroidCaptureManager.isCameraPreviewing());
         assertNull(openedCamera());
         AndroidCaptureManager.updateCameraSurfaceTexture(new SurfaceTexture(0));
-        waitFor(() -> openedCamera() != null);
-        assertTrue(mView.notices.contains("frame " + AndroidSurfaceView.SOURCE_CAPTURE_MANAGER + " 640x480"));
+        waitFor(() -> openedCamera() != null && mView.notices.contains("frame " + AndroidSurfaceView.SOURCE_CAPTURE_MANAGER + " 640x480"));
 
         assertTrue(AndroidCaptureManager.startCameraPreview());
         AndroidCaptureManager.stopCameraPreview(false);
@@ -272,12 +272,14 @@ public class CaptureManagerCamera1Test {
     @Test
     public void stillImageIsCroppedToTheAspectAndScaledToTheMaxHeight() throws Exception {
         ShadowDeviceCamera.setScene(scene(1600, 1200));
-        startPreview();
-        AndroidCaptureManager.setStillImageResolution(720);
-        assertEquals(720, AndroidCaptureManager.getCurrentStillResolution().Height);
+        // Sizes read before the preview leave the camera to the preview to open.
         assertTrue(AndroidCaptureManager.getStillImageResolutions(2).compare(new AndroidCaptureManager.Resolution(800, 600)));
         assertTrue(AndroidCaptureManager.getStillImageResolutions(3).compare(new AndroidCaptureManager.Resolution(-1, -1)));
+        startPreview();
+        AndroidCaptureManager.setStillImageResolution(300);
+        assertEquals(300, AndroidCaptureManager.getCurrentStillResolution().Height);
         assertTrue(AndroidCaptureManager.setStillImageResolutionByProfile(1280, 720));
+        assertEquals(720, AndroidCaptureManager.getCurrentStillResolution().Height);
         File jpeg = new File(mFolder, "still.jpg");
 
         assertTrue(AndroidCaptureManager.captureStill(jpeg.getPath(), 90));
@@ -303,15 +305,27 @@ public class CaptureManagerCamera1Test {
         assertEquals(800, saved.getWidth());
         assertEquals(450, saved.getHeight());
         // The date label is drawn over the plain scene.
-        boolean labelled = false;
-        for (int x = 0; x < saved.getWidth() && !labelled; x += 2) {
-            for (int y = 0; y < saved.getHeight() && !labelled; y += 2) {
-                int pixel = saved.getPixel(x, y);
-                labelled = Math.abs(((pixel >> 16) & 0xFF) - 0x2E) + Math.abs(((pixel >> 8) & 0xFF) - 0x7D)
-                        + Math.abs((pixel & 0xFF) - 0x32) > 90;
+        int dateTop = firstLabelledRow(saved);
+        assertTrue(dateTop >= 0);
+
+        // A GPS label alone at the top stands where the date stood alone.
+        AndroidCaptureManager.setOverlay(true, 0, Overlay.getDateString(), 12, false);
+        AndroidCaptureManager.captureStill(jpeg.getPath(), 90);
+        assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED, stillState());
+        assertEquals(dateTop, firstLabelledRow(BitmapFactory.decodeFile(jpeg.getPath())), 2);
+    }
+
+    private static int firstLabelledRow(Bitmap still) {
+        for (int y = 0; y < still.getHeight(); y++) {
+            for (int x = 0; x < still.getWidth(); x++) {
+                int pixel = still.getPixel(x, y);
+                if (Math.abs(((pixel >> 16) & 0xFF) - 0x2E) + Math.abs(((pixel >> 8) & 0xFF) - 0x7D)
+                        + Math.abs((pixel & 0xFF) - 0x32) > 90) {
+                    return y;
+                }
             }
         }
-        assertTrue(labelled);
+        return -1;
     }
 
     @Test

@@ -32,6 +32,8 @@ import devices.ShadowDeviceGLES20;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -240,6 +242,10 @@ public class VideoTest {
     public void snapshotsAreCappedAtTheMaxHeightWithTheSourceAspect() throws Exception {
         showOnDisplay();
         renderer().setCameraResolution(640, 480, false);
+        // Before a freeze the freeze texture holds no picture: a blank answer, and the GL thread goes on.
+        Bitmap empty = Executors.newSingleThreadExecutor().submit(() -> renderer().takeFreezeSnapshot(100, 1.0f))
+                .get(10, TimeUnit.SECONDS);
+        assertEquals(100, empty.getHeight());
         AndroidCaptureManager.freeze(true);
 
         Bitmap playback = renderer().takePlaybackSnapshot(240);

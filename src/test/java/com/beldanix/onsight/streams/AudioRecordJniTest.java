@@ -106,6 +106,18 @@ public class AudioRecordJniTest {
         for (int size : NativeCore.recordedChunkSizes) {
             assertEquals(CHUNK_BYTES, size);
         }
+
+        // The last source deinitialized while it records ends the recording, so the next starts.
+        call("start", 1L);
+        Thread recording = ReflectionHelpers.getField(mRecord, "mRecordThread");
+        assertTrue((Boolean) call("deinitialize", 1L));
+        recording.join(2000);
+        NativeCore.reset();
+        mMicrophone.speak(spoken);
+        initialize(1L);
+        assertTrue((Boolean) call("start", 1L));
+        awaitRecorded(1L, spoken.length);
+        assertArrayEquals(spoken, Arrays.copyOf(NativeCore.recorded(1L), spoken.length));
     }
 
     @Test

@@ -106,7 +106,8 @@ public class AudioTrackJniTest {
         AudioTrackJni.mPCMFilePath = folder.getRoot().getPath();
         ReflectionHelpers.callInstanceMethod(mTrack, "initialize", from(int.class, AudioAttributes.CONTENT_TYPE_MUSIC));
         assertTrue((Boolean) call("startSavingToFile"));
-        byte[] pcm = pcm(4 * PLAY_BYTES);
+        // The last fill is short.
+        byte[] pcm = pcm(4 * PLAY_BYTES - 40);
         NativeCore.queuePlayback(CONTEXT, pcm);
 
         call("start");

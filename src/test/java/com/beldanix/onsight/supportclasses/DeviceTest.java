@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
@@ -77,6 +81,22 @@ public class DeviceTest {
         assertTrue(profile.useCamera2Api());
         assertFalse(file.exists());
         assertTrue(Device.getProfile() instanceof Device.Nexus5XProfile);
+    }
+
+    @Test
+    public void profileFileWithoutMinBuildVersionKeepsOverridingAfterItIsSavedBack() throws Exception {
+        Device.VuzixM400Profile onDisk = new Device.VuzixM400Profile();
+        onDisk.m_version = 3;
+        onDisk.save(Context.GetDeviceProfilesPath());
+        File file = new File(Context.GetDeviceProfilesPath(), onDisk.profileName() + ".xml");
+        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("minBuildVersion=\"\"", ""));
+        ShadowBuild.setManufacturer("Vuzix");
+        ShadowBuild.setModel("Vuzix M400");
+        ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "2.1.0");
+
+        assertEquals(3, Device.getProfile().version());
+        Device.resetProfile();
+        assertEquals(3, Device.getProfile().version());
     }
 
     @Test

@@ -192,7 +192,7 @@ public class Overlay
     	if (pos == LabelPosition.BOTTOM_LEFT || pos == LabelPosition.BOTTOM_RIGHT)
     		return forGps ? 0 : (date? 1: 0);
     	else
-    		return forGps ? (gps ? 1 : 0) : 0;
+    		return forGps ? (date ? 1 : 0) : 0;
     }
     
     
