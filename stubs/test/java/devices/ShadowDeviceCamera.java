@@ -1,6 +1,6 @@
 /*
  * Device stand-in: a Camera1 camera with a flash that also works as a torch. Robolectric's
- * ShadowCamera plays it; what it lacks is a lens: autoFocus settles and takePicture delivers a
+ * ShadowCamera plays it, with a fixed 30 fps range as phones list; what it lacks is a lens: autoFocus settles and takePicture delivers a
  * real JPEG of what the lens sees (a bitmap the caller gives), each on the looper of the calling
  * thread, as a real camera does. While another app holds the cameras, open fails as it does
  * there.
@@ -51,6 +51,9 @@ public class ShadowDeviceCamera extends ShadowCamera {
         Camera.Parameters parameters = super.getParameters();
         if (!parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
             parameters.set("flash-mode-values", "auto,on,off,torch");
+        }
+        if (!parameters.get("preview-fps-range-values").contains("(30000,30000)")) {
+            parameters.set("preview-fps-range-values", "(15000,15000),(30000,30000),(10000,30000)");
         }
         return parameters;
     }

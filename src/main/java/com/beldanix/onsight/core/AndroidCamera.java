@@ -1548,13 +1548,14 @@ public class AndroidCamera implements
 
             List<int[]> ranges = params.getSupportedPreviewFpsRange();
             for (int[] r : ranges) {
-                // only single-point ranges equal to the desired fps are considered
-                if ((r[0] == r[1]) && (r[0] == fps)) {
-                    if ((r[0] <= fps) && (r[0] >= range[0])) {
+                // only single-point ranges equal to the desired fps are considered; ranges are
+                // scaled by 1000, so 30 fps is the range 30000 to 30000
+                if ((r[0] == r[1]) && (r[0] == fps * 1000)) {
+                    if ((r[0] <= fps * 1000) && (r[0] >= range[0])) {
                         range = r;
                     }
 
-                    if (r[0] == fps) {
+                    if (r[0] == fps * 1000) {
                         actualFps = fps;
                         break;
                     }

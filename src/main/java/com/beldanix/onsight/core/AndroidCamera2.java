@@ -497,6 +497,17 @@ public class AndroidCamera2 implements IAndroidCamera
         return lastError;
     }
 
+    // A still capture that cannot go on ends in the error state, so that waiters and later
+    // captures are not held up by it.
+    private void stillCaptureFailed(int error)
+    {
+        synchronized (mStillImageContext)
+        {
+            mStillImageContext.lastError = error;
+            mStillImageContext.setState(1000);
+        }
+    }
+
     // Capture a still image and save it to the given path.
     public boolean captureStillImage(String path, int quality)
     {
@@ -2524,7 +2535,16 @@ public class AndroidCamera2 implements IAndroidCamera
 
             if (surfaceTexture != null)
             {
+                // A running session outputs to the old texture, so it is replaced by one for the
+                // new texture.
+                if (mCaptureSessionState != null)
+                {
+                    mCaptureSessionState.close();
+                    mCaptureSessionState = null;
+                }
+
                 mSurfaceTexture = surfaceTexture;
+                releasePreviewSurface();
                 mPreviewSurface = new Surface(mSurfaceTexture);
                 createCaptureSession();
             }
@@ -2592,6 +2612,10 @@ public class AndroidCamera2 implements IAndroidCamera
                     {
                         mAeMode = CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH;
                     }
+                    else
+                    {
+                        return false;
+                    }
                     break;
 
                 case AUTO:
@@ -2599,6 +2623,10 @@ public class AndroidCamera2 implements IAndroidCamera
                     if (mSupportedFlashModes.contains(CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH))
                     {
                         mAeMode = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
+                    }
+                    else
+                    {
+                        return false;
                     }
                     break;
 
@@ -2631,12 +2659,14 @@ public class AndroidCamera2 implements IAndroidCamera
                 Log.e(TAG, "CameraDeviceState.takeStillCapture");
             }
 
-            if (mCameraDevice != null)
+            if ((mCameraDevice != null) && (mCaptureSessionState != null))
             {
-                if (mCaptureSessionState != null)
-                {
-                    mCaptureSessionState.startCaptureProcess();
-                }
+                mCaptureSessionState.startCaptureProcess();
+            }
+            else
+            {
+                CLogger.Error("CameraDeviceState.takeStillCapture: Camera not initialized!");
+                stillCaptureFailed(1);
             }
         }
 
@@ -2736,16 +2766,20 @@ public class AndroidCamera2 implements IAndroidCamera
 
                     List<Surface> surfaces = new LinkedList<>();
 
+                    releasePreviewSurface();
                     mPreviewSurface = new Surface(mSurfaceTexture);
                     surfaces.add(mPreviewSurface);
 
                     // The ImageReader is created once per device state and only when a JPEG size
-                    // was found. It holds at most 2 images.
+                    // was found. It holds at most 2 images, and each session outputs to it.
                     if ((mImageReader == null) && (mPictureSize != null))
                     {
                         mImageReader = ImageReader.newInstance(mPictureSize.getWidth(), mPictureSize.getHeight(), ImageFormat.JPEG, 2);
                         mImageReader.setOnImageAvailableListener(this, mHandler);
+                    }
 
+                    if (mImageReader != null)
+                    {
                         surfaces.add(mImageReader.getSurface());
                     }
 
@@ -2853,6 +2887,10 @@ public class AndroidCamera2 implements IAndroidCamera
                     }
                 }
             }
+            else
+            {
+                stillCaptureFailed(3);
+            }
         }
 
         @Override
@@ -2941,6 +2979,17 @@ public class AndroidCamera2 implements IAndroidCamera
             {
                 mCameraDevice.close();
                 mCameraDevice = null;
+            }
+
+            releasePreviewSurface();
+        }
+
+        private void releasePreviewSurface()
+        {
+            if (mPreviewSurface != null)
+            {
+                mPreviewSurface.release();
+                mPreviewSurface = null;
             }
         }
 
@@ -3194,24 +3243,35 @@ public class AndroidCamera2 implements IAndroidCamera
                 {
                     try
                     {
-                        // The AF trigger is set on the shared preview builder, so later preview
-                        // restarts carry it until endCaptureProcess replaces it with CANCEL.
+                        // The AF trigger goes out with this one request. The shared preview
+                        // builder is set back to idle, so later preview requests do not repeat it.
                         previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureResult.CONTROL_AF_TRIGGER_START);
-                        mCaptureSession.capture(previewRequestBuilder.build(), new StillCaptureSessionCallback(this), mHandler);
+                        CaptureRequest request = previewRequestBuilder.build();
+                        previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureResult.CONTROL_AF_TRIGGER_IDLE);
+                        mCaptureSession.capture(request, new StillCaptureSessionCallback(this), mHandler);
                     }
                     catch (CameraAccessException ex)
                     {
                         CLogger.Error("CaptureSessionState.startCaptureProcess: Exception calling capture: " + ex.toString());
+                        stillCaptureFailed(3);
                     }
                     catch (IllegalStateException ex)
                     {
                         CLogger.Error("CaptureSessionState.startCaptureProcess: Exception calling capture: " + ex.toString());
+                        stillCaptureFailed(3);
                     }
                     catch (IllegalArgumentException ex)
                     {
                         CLogger.Error("CaptureSessionState.startCaptureProcess: Exception calling capture: " + ex.toString());
+                        stillCaptureFailed(3);
                     }
                 }
+            }
+            else
+            {
+                // The session is not configured yet, so there is nothing to capture with.
+                CLogger.Error("CaptureSessionState.startCaptureProcess: no capture session");
+                stillCaptureFailed(1);
             }
 
             if (VERBOSE)
@@ -3234,20 +3294,26 @@ public class AndroidCamera2 implements IAndroidCamera
                 {
                     try
                     {
+                        // Sent once, as the AF trigger is.
                         previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureResult.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-                        mCaptureSession.capture(previewRequestBuilder.build(), stillCaptureSessionCallback, mHandler);
+                        CaptureRequest request = previewRequestBuilder.build();
+                        previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureResult.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
+                        mCaptureSession.capture(request, stillCaptureSessionCallback, mHandler);
                     }
                     catch (CameraAccessException ex)
                     {
                         CLogger.Error("CaptureSessionState.runPrecaptureSequence: Exception calling capture: " + ex.toString());
+                        stillCaptureFailed(3);
                     }
                     catch (IllegalStateException ex)
                     {
                         CLogger.Error("CaptureSessionState.runPrecaptureSequence: Exception calling capture: " + ex.toString());
+                        stillCaptureFailed(3);
                     }
                     catch (IllegalArgumentException ex)
                     {
                         CLogger.Error("CaptureSessionState.runPrecaptureSequence: Exception calling capture: " + ex.toString());
+                        stillCaptureFailed(3);
                     }
                 }
             }
@@ -3255,6 +3321,35 @@ public class AndroidCamera2 implements IAndroidCamera
             if (VERBOSE)
             {
                 Log.e(TAG, "CaptureSessionState.runPrecaptureSequence - END");
+            }
+        }
+
+        // Sends one preview request. The still callback gets results only from requests sent
+        // with it, so it asks for one frame at a time while it waits on precapture.
+        public void captureNextResult(StillCaptureSessionCallback stillCaptureSessionCallback)
+        {
+            if ((mCameraDeviceState != null) && (mCaptureSession != null))
+            {
+                CaptureRequest.Builder previewRequestBuilder = mCameraDeviceState.getPreviewRequestBuilder();
+                if (previewRequestBuilder != null)
+                {
+                    try
+                    {
+                        mCaptureSession.capture(previewRequestBuilder.build(), stillCaptureSessionCallback, mHandler);
+                    }
+                    catch (CameraAccessException ex)
+                    {
+                        CLogger.Error("CaptureSessionState.captureNextResult: Exception calling capture: " + ex.toString());
+                    }
+                    catch (IllegalStateException ex)
+                    {
+                        CLogger.Error("CaptureSessionState.captureNextResult: Exception calling capture: " + ex.toString());
+                    }
+                    catch (IllegalArgumentException ex)
+                    {
+                        CLogger.Error("CaptureSessionState.captureNextResult: Exception calling capture: " + ex.toString());
+                    }
+                }
             }
         }
 
@@ -3285,14 +3380,17 @@ public class AndroidCamera2 implements IAndroidCamera
                     catch (CameraAccessException ex)
                     {
                         CLogger.Error("CaptureSessionState.createStillCaptureRequest: Exception: " + ex.toString());
+                        stillCaptureFailed(3);
                     }
                     catch (IllegalStateException ex)
                     {
                         CLogger.Error("CaptureSessionState.createStillCaptureRequest: Exception: " + ex.toString());
+                        stillCaptureFailed(3);
                     }
                     catch (IllegalArgumentException ex)
                     {
                         CLogger.Error("CaptureSessionState.createStillCaptureRequest: Exception: " + ex.toString());
+                        stillCaptureFailed(3);
                     }
                 }
             }
@@ -3316,8 +3414,10 @@ public class AndroidCamera2 implements IAndroidCamera
                 if (previewRequestBuilder != null)
                 {
                     // Cancelling AF before restarting the preview releases the focus lock taken by
-                    // the capture.
+                    // the capture. The cancel goes out once; the preview repeats with the trigger idle.
                     previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureResult.CONTROL_AF_TRIGGER_CANCEL);
+                    captureNextResult(null);
+                    previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureResult.CONTROL_AF_TRIGGER_IDLE);
                     restartPreview();
                 }
             }
@@ -3541,6 +3641,7 @@ public class AndroidCamera2 implements IAndroidCamera
                     {
                         mState = CaptureState.WAITING_NON_PRECAPTURE;
                     }
+                    mCaptureSessionState.captureNextResult(this);
                     break;
 
                 case WAITING_NON_PRECAPTURE:
@@ -3554,6 +3655,10 @@ public class AndroidCamera2 implements IAndroidCamera
                     {
                         mState = CaptureState.TAKING_STILL_PICTURE;
                         mCaptureSessionState.createStillCaptureRequest(this);
+                    }
+                    else
+                    {
+                        mCaptureSessionState.captureNextResult(this);
                     }
                     break;
             }

@@ -46,27 +46,40 @@ public class AndroidCaptureManager
          */
         private static final float ZOOM_STEP = (ZOOM_PERIOD_MS/1000)*ZOOM_RATE;
         
-        private int mZoomDir = ZOOM_UNCHANGED;
+        private volatile int mZoomDir = ZOOM_UNCHANGED;
+        // The one worker thread while it runs, so a change of direction does not start another.
+        private Thread mWorker = null;
         
-        public void setZoomDir(int dir)
+        public synchronized void setZoomDir(int dir)
         {
             // Repeating the current direction is a no-op, so repeated key events do not start
             // extra threads.
             if (dir != mZoomDir)
             {
                 mZoomDir = dir;
-                if (dir != ZOOM_UNCHANGED)
+                if ((dir != ZOOM_UNCHANGED) && (mWorker == null))
                 {
-                    new Thread(this).start();
+                    mWorker = new Thread(this);
+                    mWorker.start();
                 }
             }
+        }
+        
+        private synchronized boolean keepZooming()
+        {
+            if (mZoomDir == ZOOM_UNCHANGED)
+            {
+                mWorker = null;
+                return false;
+            }
+            return true;
         }
         
         public void run()
         {
             // The direction is re-read on every pass, so a call to setZoom(ZOOM_UNCHANGED) from
             // another thread stops the loop after the current tick.
-            while (mZoomDir != ZOOM_UNCHANGED)
+            while (keepZooming())
             {
                 try
                 {
@@ -83,7 +96,7 @@ public class AndroidCaptureManager
                             if (currentZoom > mMaxZoomFactor)
                             {
                                 currentZoom = mMaxZoomFactor;
-                                setZoom(ZOOM_UNCHANGED);
+                                setZoomDir(ZOOM_UNCHANGED);
                             }
                             break;
                         case ZOOM_WIDE:
@@ -93,7 +106,7 @@ public class AndroidCaptureManager
                             if (currentZoom < MIN_ZOOM_FACTOR)
                             {
                                 currentZoom = MIN_ZOOM_FACTOR;
-                                setZoom(ZOOM_UNCHANGED);
+                                setZoomDir(ZOOM_UNCHANGED);
                             }
                             break;
                     }
@@ -405,6 +418,12 @@ public class AndroidCaptureManager
      */
     public static void deinitialize()
     {
+        // A held zoom stops first, so its worker changes nothing after the reset below.
+        if (mZoomThread != null)
+        {
+            mZoomThread.setZoomDir(ZOOM_UNCHANGED);
+        }
+
         if (mCamera != null)
         {
             mCamera.close(true);
@@ -1129,6 +1148,12 @@ public class AndroidCaptureManager
                                 mCamera.unlockOrientation(mOrientation);
                             }
                             
+                            // Encoding did not start: the camera, renderer and still aspect go
+                            // back to their non-encoding settings, as stopEncoding leaves them.
+                            mCamera.setEncodingState(false);
+                            mRenderer.setEncodingResolution(0,0);
+                            mCamera.setStillImageAspect(-1);
+
                             // Releasing the surface undoes the preview hold taken by
                             // startCameraPreview above.
                             stopCameraPreview(true);
@@ -1416,7 +1441,7 @@ public class AndroidCaptureManager
 
     public static void SaveIodImage(byte[] iodImageBytes, String savePath, int quality, int requestResultHeight) {
         CLogger.Debug(TAG, "SaveIodImage " + ((iodImageBytes == null) ? "null" : iodImageBytes.length));
-        Bitmap bitmap = BitmapFactory.decodeByteArray(iodImageBytes, 0, iodImageBytes.length);
+        Bitmap bitmap = (iodImageBytes == null) ? null : BitmapFactory.decodeByteArray(iodImageBytes, 0, iodImageBytes.length);
         // A null bitmap means the bytes could not be decoded, and nothing is written.
         if( bitmap != null ) {
             // Scale the bitmap down to the requested height, keeping the aspect ratio

@@ -444,6 +444,8 @@ public class AndroidDecoder implements IOnSurfaceTextureUpdatedListener {
         try {
             mDecoder = MediaCodec.createByCodecName(name);
         } catch (Exception ex) {
+            // The old codec is released, so none is left; prepareDecoder can make a new one.
+            mDecoder = null;
             setLastCodecError(CODEC_ERROR_TYPE_FATAL);
             CLogger.Error("AndroidDecoder.onSurfaceTextureUpdate: exception " + ex.toString());
             return;
@@ -452,8 +454,10 @@ public class AndroidDecoder implements IOnSurfaceTextureUpdatedListener {
         try {
             configureMediaFormat();
             mDecoder.configure(mFormat, mSurface, null, 0);
-        } catch (IllegalStateException ex) {
+        } catch (IllegalStateException | IllegalArgumentException ex) {
             CLogger.Error("AndroidDecoder.onSurfaceTextureUpdate: Exception on configure: " + ex.toString());
+            setLastCodecError(CODEC_ERROR_TYPE_FATAL);
+            return;
         }
 
         if (running) {
@@ -699,10 +703,9 @@ public class AndroidDecoder implements IOnSurfaceTextureUpdatedListener {
             }
             setLastCodecError(errorType);
 
-        } else {
+        } else if (!transientErr) {
+             // A transient error short of the restart keeps its streak and its error type.
              CLogger.Error(String.format("AndroidDecoder.handleCodecException: unrecoverable codec exception %s", ex));
-             // A transient error that does not trigger a restart also ends up here, so the last
-             // error is recorded as fatal while the method still returns true.
              setLastCodecError(CODEC_ERROR_TYPE_FATAL);
         }
 

@@ -41,6 +41,9 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 
 	private Boolean mRendererPaused = false;
 	private Boolean mSurfaceCreated = false;
+	// The flags above are reassigned, so each is guarded by a lock object of its own.
+	private final Object mRendererPausedLock = new Object();
+	private final Object mSurfaceCreatedLock = new Object();
 	private Boolean mFlipVertical = false;
 	private AndroidCaptureManager.Resolution mSurfaceResolution = new AndroidCaptureManager.Resolution(0, 0);
 	private AndroidCaptureManager.Resolution mEncoderResolution = new AndroidCaptureManager.Resolution(0, 0);
@@ -99,7 +102,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 	public void onSurfaceCreated(GL10 unused, EGLConfig config) {
 		// Locks on the Boolean object held at entry; assigning a new value swaps the object, so
 		// later callers may sync on a different monitor.
-		synchronized(mSurfaceCreated) {
+		synchronized(mSurfaceCreatedLock) {
 			initializeOpenGlResources();
 
 			mSurfaceCreated = true;
@@ -110,7 +113,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 	public void onResume() {
 		super.onResume();
 
-		synchronized(mRendererPaused) {
+		synchronized(mRendererPausedLock) {
 			mRendererPaused = false;
 		}
 	}
@@ -119,7 +122,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 	public void onPause() {
 		// The encoder stops rendering before the GL context goes away, and
 		// initializeOpenGlResources restarts it on the new context.
-		synchronized(mSurfaceCreated) {
+		synchronized(mSurfaceCreatedLock) {
 			if (mSurfaceCreated) {
 				synchronized(mEncoderInputRendererLock) {
 					if (mEncoderInputRenderer != null) {
@@ -129,7 +132,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 				mSurfaceCreated = false;
 			}
 		}
-		synchronized(mRendererPaused) {
+		synchronized(mRendererPausedLock) {
 			mRendererPaused = true;
 		}
 		super.onPause();
@@ -194,7 +197,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 
 	public void updateCameraTexture() {
 		// Skipped while paused, because there may be no GL context to update the texture in.
-		synchronized(mRendererPaused) {
+		synchronized(mRendererPausedLock) {
 			if (mRendererPaused)
 				return;
 
@@ -224,7 +227,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 	}
 
 	public void updateDecoderTexture() {
-		synchronized(mRendererPaused) {
+		synchronized(mRendererPausedLock) {
 			if (mRendererPaused)
 				return;
 
@@ -457,11 +460,19 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 			// execute the take-snapshot handler on the GL thread
 			queueEvent(takeSnapshotHandler);
 
-			// wait here until the snapshot has been taken
-			try {
-				takeSnapshotHandler.wait();
-			} catch (InterruptedException e) {
-				CLogger.Error(TAG + ": takeSnapshot exception: " + e.toString());
+			// wait here until the snapshot has been taken; an interrupt does not end the wait
+			// early, since there is no bitmap before then, and is kept for the caller
+			boolean interrupted = false;
+			while (!takeSnapshotHandler.mDone) {
+				try {
+					takeSnapshotHandler.wait();
+				} catch (InterruptedException e) {
+					CLogger.Error(TAG + ": takeSnapshot exception: " + e.toString());
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
@@ -476,6 +487,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 		private int mWidth;
 		private int mMaxHeight;
 		private float mZoomFactor;
+		private boolean mDone = false;
 
 		public TakeSnapshotHandler(ISourceInputTexture source, int maxHeight, float zoomFactor) {
 			mSource = source;
@@ -507,6 +519,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 			}
 
 			synchronized(this) {
+				mDone = true;
 				this.notify();
 			}
 		}
@@ -548,8 +561,9 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 
 			renderer.releaseGlResources();
 
-			// Cleanup framebuffer.
+			// Cleanup framebuffer and its texture.
 			GLES20.glDeleteFramebuffers(1, new int[] { fbo }, 0);
+			GLES20.glDeleteTextures(1, new int[] { texId }, 0);
 
 			GLUtils.checkError("handleTakePicture");
 			CLogger.Debug(TAG, "handleTakeSnapshot 4");

@@ -84,6 +84,10 @@ public class iODManager {
 	        String action = intent.getAction();
 
 	        if (ACTION_USB_ACCESSORY_ATTACHED.equals(action)) {
+	    		// An open connection is kept, and was reported when it opened.
+	    		if (IsAccessoryConnected()) {
+	    			return;
+	    		}
 	    		/*
 	    		 * the accessory extra may be missing on some devices, so the previously
 	    		 * known accessory is tried first and the extra is only the fallback.
@@ -302,6 +306,11 @@ public class iODManager {
 					// start of that fresh data.
 					iUsbBytesRead = mInputStream.read(inputBuffer, 0, BUFFER_LENGTH);
 					iReadByteOffset = 0;
+					// -1 is the end of the stream: the accessory is gone, and no data came.
+					if (iUsbBytesRead < 0) {
+						iUsbBytesRead = 0;
+						throw new IOException("end of stream");
+					}
 				}
 				
 				buffer[i] = inputBuffer[iReadByteOffset++];
@@ -355,6 +364,7 @@ public class iODManager {
 				// attempts, at most about 500 ms of sleeping before giving up.
 				for( int i = 0; i < WRITE_MAX_ATTEMPTS && !bRet; i++ ) {
 					try {
+						FileOutputStream outputStream;
 						synchronized(lock) {
 							if( !iODManager.IsAccessoryConnected() ) {
 								// Stopping here ends the thread once the accessory is closed;
@@ -362,13 +372,16 @@ public class iODManager {
 								mRunning = false;
 								return;
 							}
+							// Taken with the check, so a close after it fails this write
+							// attempt instead of finding no stream.
+							outputStream = iODManager.mOutputStream;
 						}
 						if( buffer.length > 0 ) {
 							setWriteStartTime(System.currentTimeMillis());
 
 							// The write runs outside the lock so a stalled USB write does not
 							// block WriteBytes, which uses writeStartTime to detect the stall.
-							iODManager.mOutputStream.write(buffer);
+							outputStream.write(buffer);
 							bRet = true; // break out of for loop
 						} else {
 							// an empty buffer is the wake-up queued by closeAccessory()

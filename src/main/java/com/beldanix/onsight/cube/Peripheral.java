@@ -395,9 +395,18 @@ public class Peripheral extends BluetoothGattCallback {
                 }
                 else {
                     CLogger.Error(String.format("Peripheral.executeCurrent[%s, %s]: current task %s failed", mName, mAddress, mCurrentTask));
-                    // The task is dropped without posting processTasks(), so queued tasks wait
-                    // until the next queueTask() or finishTask() call.
+                    // A subscription that can't be started fails the connection, as a failed
+                    // descriptor write does. The task is dropped and the queue goes on.
+                    if ((mCurrentTask instanceof SetSubscriptionTask) && (mCoreConnectState == BlePeripheralConnecting)) {
+                        mLastDisconnectReason = BleDisconnectNotificationSubscriptionFailed;
+                        mTaskHandler.post(new Runnable() {
+                            public void run() {
+                                disconnect();
+                            }
+                        });
+                    }
                     mCurrentTask = null;
+                    processTasks(0);
                 }
             }
             else if (!mCurrentTask.callbackExpected())
@@ -654,6 +663,9 @@ public class Peripheral extends BluetoothGattCallback {
             disconnectReason = mLastDisconnectReason;
             if (coreConnectState == BlePeripheralDisconnected) {
                 stopReadRssiTimer();
+                // No callback comes for a task of a dropped link, so none is left waiting.
+                setCurrentTask(null);
+                mTaskQueue.clear();
             }
         }
 
@@ -701,9 +713,9 @@ public class Peripheral extends BluetoothGattCallback {
                         } else {
                             verified = VerifyDescriptors(deviceChar, characteristic);
                             if (!verified) {
-                                CLogger.Warn(String.format("Peripheral.onServicesDiscovered[%s, %s]: missing required characteristic: %s",
+                                CLogger.Warn(String.format("Peripheral.onServicesDiscovered[%s, %s]: missing required descriptor of characteristic: %s",
                                                             mName, mAddress, characteristic.getUuid().toString()));
-                                mLastDisconnectReason = BleDisconnectMissingCharacteristic;
+                                mLastDisconnectReason = BleDisconnectMissingDescriptor;
                             }
                             else {
                                 // queue a notification subscription for each subscribable characteristic
@@ -1039,8 +1051,13 @@ public class Peripheral extends BluetoothGattCallback {
                             V_CONN(String.format("Peripheral.BtBondStateReceiver: peripheral bonded, start GATT connection"));
 
                             // Completes the bonding path of connect(). The state was already set
-                            // to CONNECTING when bonding started.
-                            mGatt = device.connectGatt(com.beldanix.onsight.supportclasses.Context.GetApplicationContext(), false, Peripheral.this);
+                            // to CONNECTING when bonding started; a disconnect() since then ended
+                            // the attempt, and a GATT already open is kept.
+                            synchronized (Peripheral.this) {
+                                if ((mCoreConnectState == BlePeripheralConnecting) && (mGatt == null)) {
+                                    mGatt = device.connectGatt(com.beldanix.onsight.supportclasses.Context.GetApplicationContext(), false, Peripheral.this);
+                                }
+                            }
                             break;
                         }
                         case BluetoothDevice.BOND_BONDING : {

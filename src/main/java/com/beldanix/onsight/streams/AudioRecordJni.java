@@ -16,6 +16,7 @@ import com.beldanix.onsight.supportclasses.WAVFileWriter;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -622,32 +623,42 @@ public class AudioRecordJni {
             synchronized (mNativeIds) {
                 // Source or noise-suppression changes are applied here on the record thread,
                 // between reads, so the recorder is never replaced while a read is in progress. A
-                // failure ends the thread, but mIsRecording stays true.
+                // failure ends the thread and the recording, so a later start begins a new one.
                 if (recreateAudioRecordObject) {
                     recreateAudioRecordObject = false;
                     stopAudioRecorder();
 
                     if (!createAudioRecorder()) {
                         CLogger.Error(String.format("AudioRecordJni.recordThread: failed to recreate recorder with new source %d", mRecordSource));
+                        mIsRecording = false;
                         return;
                     }
 
                     if (!startAudioRecorder()) {
                         CLogger.Error(String.format("AudioRecordJni.recordThread: failed to restart new recorder"));
+                        mIsRecording = false;
                         return;
                     }
                 }
             }
 
+            // An error code, or nothing read, carries no samples; only the bytes read are passed on.
+            if (result <= 0) {
+                continue;
+            }
+
             if (mIsSavingToFile) {
                 synchronized (mSaveLock) {
-                    mFileWriter.write(audioSamples);
+                    // Saving may have stopped since the flag was read.
+                    if (mFileWriter != null) {
+                        mFileWriter.write(Arrays.copyOf(audioSamples, result));
+                    }
                 }
             }
 
             try {
                 // Copy audio samples to the record buffer
-                mRecordBuffer.put(audioSamples);
+                mRecordBuffer.put(audioSamples, 0, result);
             }
             catch (BufferOverflowException e) {
                 CLogger.Error(String.format("AudioRecordJni.recordThread: exception writing %d bytes to buffer (pos=%d, capacity=%d): %s",

@@ -433,7 +433,10 @@ public class AudioTrackJni {
             // Only the bytes the track was given are saved.
             if (mIsSavingToFile) {
                 synchronized (mSaveLock) {
-                    mFileWriter.write(Arrays.copyOf(mTempPlayBuffer, bytesWritten));
+                    // Saving may have stopped since the flag was read.
+                    if (mFileWriter != null) {
+                        mFileWriter.write(Arrays.copyOf(mTempPlayBuffer, bytesWritten));
+                    }
                 }
             }
 
@@ -485,6 +488,8 @@ public class AudioTrackJni {
 
         if (retVal != 0) {
             Log.i(TAG, String.format("playerThreadRoutine: exiting due to error %d", retVal));
+            // The thread is gone, so the next start makes a new one.
+            mIsPlaying = false;
             // Only error exits are reported to the native side; a normal stop reports nothing.
             PCMSinkAudioTrackSetLastError(mNativeId, retVal);
         }

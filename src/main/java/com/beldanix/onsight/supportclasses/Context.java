@@ -191,9 +191,10 @@ public class Context {
 	public static String GetExternalDocumentsPath() {
 		String ret = null;
 		if (null != applicationContext) {
-			// getExternalFilesDir returns null when external storage is unavailable, and the
-			// getAbsolutePath call then throws.
-			ret = applicationContext.getExternalFilesDir("Documents").getAbsolutePath();
+			// getExternalFilesDir returns null when external storage is unavailable; there is no
+			// path then.
+			java.io.File documents = applicationContext.getExternalFilesDir("Documents");
+			ret = (documents == null) ? null : documents.getAbsolutePath();
 		} else {
 			Log.e(LOG_TAG, "GetExternalDocumentsPath - com.beldanix.onsight.supportclasses.Context not initialized.");
 		}

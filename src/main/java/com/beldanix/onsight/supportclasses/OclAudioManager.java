@@ -86,6 +86,11 @@ public class OclAudioManager
                 startSetSCOState( false );
                 audioDeviceAvailabilityUpdate();
             }
+            else if (BluetoothProfile.HEADSET == profileType)
+            {
+                // A proxy that connects after deinitialize is not used, so it is closed at once.
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profileType, proxy);
+            }
         }
     };
 
@@ -102,7 +107,7 @@ public class OclAudioManager
     private Timer mStatusTimer = null;
     private TimerTask mStatusTask = null;
 
-    private Timer mSetSCOStateTimer = null;
+    private volatile Timer mSetSCOStateTimer = null;
     private int mSetSCOStateRetries = 5;
     private Object mSetSCOStateLock = new Object();
 
@@ -204,12 +209,14 @@ public class OclAudioManager
 		return available;
     }
 
-    private void startSetSCOState(final boolean enable)
+    private synchronized void startSetSCOState(final boolean enable)
     {
         // Starting a new request cancels any pending one, so only one target SCO state is ever
-        // being pursued.
+        // being pursued. A task of the cancelled timer that is already running ends only its own
+        // timer, not this one.
         stopSetSCOState();
-        mSetSCOStateTimer = new Timer("SetSCOStateTimer");
+        final Timer timer = new Timer("SetSCOStateTimer");
+        mSetSCOStateTimer = timer;
         mSetSCOStateRetries = 5;
         // Periodically stop/start SCO until the requested state is reached or the retries run out
         mSetSCOStateTimer.schedule(new TimerTask()
@@ -221,6 +228,7 @@ public class OclAudioManager
                 // one attempt never overlaps teardown.
                 synchronized (mSetSCOStateLock)
                 {
+                    if (timer != mSetSCOStateTimer) { return; }
                     // The task is done once the actual headset audio state matches the request.
                     // The final check happens here, not right after the start or stop call below,
                     // because the SCO change only lands later.
@@ -231,7 +239,7 @@ public class OclAudioManager
                             Log.d(TAG, String.format("OclAudioManager.setSCOStateTimer: successfully %s SCO connection",
                                     (enable == true) ? "enabled" : "disabled"));
                         }
-                        stopSetSCOState();
+                        stopSetSCOState(timer);
                     }
                     else
                     {
@@ -256,7 +264,7 @@ public class OclAudioManager
                         {
                             CLogger.Warn(String.format("OclAudioManager.setSCOStateTimer: failed to %s SCO connection",
                                     (enable == true) ? "enable" : "disable"));
-                            stopSetSCOState();
+                            stopSetSCOState(timer);
                         }
 
                     }
@@ -266,12 +274,20 @@ public class OclAudioManager
            enable ? Device.getProfile().getBluetoothHeadsetEnableDelayMs() : 250L
                    );
     }
-    private void stopSetSCOState()
+    private synchronized void stopSetSCOState()
     {
         if (null != mSetSCOStateTimer)
         {
             mSetSCOStateTimer.cancel();
             mSetSCOStateTimer = null;
+        }
+    }
+
+    private synchronized void stopSetSCOState(Timer timer)
+    {
+        if (timer == mSetSCOStateTimer)
+        {
+            stopSetSCOState();
         }
     }
 
@@ -383,8 +399,12 @@ public class OclAudioManager
                             @Override
                             public void run()
                             {
-                                mPhoneStateListener = new CustomPhoneStateListener();
-                                mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                                // A deinitialize before this ran has nothing left to listen to.
+                                if (null != mTelephonyManager)
+                                {
+                                    mPhoneStateListener = new CustomPhoneStateListener();
+                                    mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                                }
                             }
                         });
                     }
@@ -429,7 +449,11 @@ public class OclAudioManager
                     //  It is used here to pick up the current SCO audio state.
                     Intent currentAudioStateIntent = mContext.registerReceiver(mScoStateReceiver, intentFilter);
 
-                    mScoStateReceiver.onReceive(mContext, currentAudioStateIntent);
+                    // Null until the first SCO state broadcast has been sent.
+                    if (null != currentAudioStateIntent)
+                    {
+                        mScoStateReceiver.onReceive(mContext, currentAudioStateIntent);
+                    }
 
                 }
                 if (mIsInitialized && AUDIO_MANAGER_DEBUG){ Log.d(TAG, "OclAudioManager.initialize: done initializing"); }
@@ -473,8 +497,9 @@ public class OclAudioManager
                 {
                     mBTAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mHeadsetService);
                     mBTProfileListener.onServiceDisconnected(BluetoothProfile.HEADSET);
-                    mBTProfileListenerRegistered = false;
                 }
+                // Cleared even when no proxy connected, so the next initialize asks again.
+                mBTProfileListenerRegistered = false;
 
                 try
                 {
@@ -491,8 +516,11 @@ public class OclAudioManager
             {
                 // The telephony listener is removed here. If initialize was called off the main
                 // thread, mPhoneStateListener is assigned by a posted runnable, so it can still be
-                // null at this point when deinitialize follows quickly.
-                mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+                // null at this point when deinitialize follows quickly: there is none to remove.
+                if (mPhoneStateListener != null)
+                {
+                    mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+                }
             }
 
             mContext = null;

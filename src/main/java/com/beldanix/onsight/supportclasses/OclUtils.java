@@ -56,9 +56,15 @@ public class OclUtils
     	{
     		inChannel = new FileInputStream(src).getChannel();
     		outChannel = new FileOutputStream(dst).getChannel();
-    		// A single transferFrom call may move fewer bytes than requested; its return value is
-    		// not checked here.
-    		outChannel.transferFrom(inChannel, 0, inChannel.size());
+    		// A single transferFrom call may move fewer bytes than requested, so it is repeated
+    		// from where the last one ended until the whole source is copied or nothing moves.
+    		long size = inChannel.size();
+    		long position = 0;
+    		long moved;
+    		while ((position < size) && ((moved = outChannel.transferFrom(inChannel, position, size - position)) > 0))
+    		{
+    			position += moved;
+    		}
     	}
     	finally
     	{
@@ -139,8 +145,11 @@ public class OclUtils
 	{
 		if(src.exists())
 		{
-			// The boolean result of renameTo is not checked, so a failed move is silent.
-			src.renameTo(dst);
+			// A failed rename, for example onto another storage volume, is thrown as an IOException.
+			if (!src.renameTo(dst))
+			{
+				throw new IOException("moveFile: failed to move " + src.getPath() + " to " + dst.getPath());
+			}
 		}
 	}
 	

@@ -13,10 +13,10 @@ public abstract class RepeatingTaskThread implements Runnable {
     protected String mName = null;
     
     /**
-     * Read by the worker thread without synchronization and not volatile, so the loop may not see
-     * stop()'s write promptly.
+     * Read by the worker thread without synchronization, so volatile: the loop sees stop()'s
+     * write.
      */
-    protected boolean mRunning = false;
+    protected volatile boolean mRunning = false;
     private Thread mThread = null;
     
     public RepeatingTaskThread(String name) {

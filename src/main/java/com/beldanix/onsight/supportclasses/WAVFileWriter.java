@@ -38,8 +38,8 @@ public class WAVFileWriter
     }
 
     /**
-     * Creating the file with mode "rw" does not truncate an existing file, so longer older
-     * contents could remain past the new data.
+     * An existing file is truncated, so nothing of older, longer contents remains past the new
+     * data, and the data length starts again from 0.
      */
     public boolean open()
     {
@@ -50,6 +50,8 @@ public class WAVFileWriter
             try
             {
                mSeekFile = new RandomAccessFile(mFile, "rw");
+               mSeekFile.setLength(0);
+               mDataLength = 0;
                mIsOpened = true;
             }
             catch (Exception e)
@@ -86,9 +88,14 @@ public class WAVFileWriter
                 // write finalized WAV header
                 updateWAVHeader(mDataLength);
 
-                putWAVHeader();
+                boolean headerWritten = putWAVHeader();
 
                 mSeekFile.close();
+
+                if (!headerWritten)
+                {
+                    return false;
+                }
             }
             catch (IOException e)
             {

@@ -1,5 +1,6 @@
 package com.beldanix.onsight.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -181,6 +182,10 @@ public class CaptureManagerCamera1Test {
         assertNull(openedCamera());
         AndroidCaptureManager.updateCameraSurfaceTexture(new SurfaceTexture(0));
         waitFor(() -> openedCamera() != null && mView.notices.contains("frame " + AndroidSurfaceView.SOURCE_CAPTURE_MANAGER + " 640x480"));
+        // The camera lists a fixed 30 fps range, which the profile's 30 fps takes.
+        int[] fpsRange = new int[2];
+        openedCamera().getParameters().getPreviewFpsRange(fpsRange);
+        assertArrayEquals(new int[] {30000, 30000}, fpsRange);
 
         assertTrue(AndroidCaptureManager.startCameraPreview());
         AndroidCaptureManager.stopCameraPreview(false);
@@ -232,6 +237,13 @@ public class CaptureManagerCamera1Test {
 
         AndroidCaptureManager.setZoom(2);
         waitFor(() -> AndroidCaptureManager.getZoomFactor() == 1.0f);
+
+        // A zoom still held when the core deinitializes stops there.
+        AndroidCaptureManager.setZoom(1);
+        waitFor(() -> AndroidCaptureManager.getZoomFactor() > 1.0f);
+        AndroidCaptureManager.deinitialize();
+        Thread.sleep(100);
+        assertEquals(1.0f, AndroidCaptureManager.getZoomFactor(), 0f);
     }
 
     @Test
@@ -313,6 +325,16 @@ public class CaptureManagerCamera1Test {
         AndroidCaptureManager.captureStill(jpeg.getPath(), 90);
         assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED, stillState());
         assertEquals(dateTop, firstLabelledRow(BitmapFactory.decodeFile(jpeg.getPath())), 2);
+
+        // At the bottom, too, a date label alone stands where a GPS label alone does.
+        AndroidCaptureManager.setOverlay(false, 1, "", 12, true);
+        AndroidCaptureManager.captureStill(jpeg.getPath(), 90);
+        assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED, stillState());
+        int bottomDateTop = firstLabelledRow(BitmapFactory.decodeFile(jpeg.getPath()));
+        AndroidCaptureManager.setOverlay(true, 1, Overlay.getDateString(), 12, false);
+        AndroidCaptureManager.captureStill(jpeg.getPath(), 90);
+        assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED, stillState());
+        assertEquals(bottomDateTop, firstLabelledRow(BitmapFactory.decodeFile(jpeg.getPath())), 2);
     }
 
     private static int firstLabelledRow(Bitmap still) {
@@ -349,6 +371,7 @@ public class CaptureManagerCamera1Test {
 
         AndroidCaptureManager.SaveIodImage(jpeg.toByteArray(), saved.getPath(), 80, 150);
         AndroidCaptureManager.SaveIodImage(new byte[] {1, 2, 3}, notSaved.getPath(), 80, 150);
+        AndroidCaptureManager.SaveIodImage(null, notSaved.getPath(), 80, 150);
 
         Bitmap bitmap = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(200, bitmap.getWidth());

@@ -129,6 +129,14 @@ public class CaptureManagerCamera2Test {
 
         AndroidCaptureManager.setFlashMode(AndroidCaptureManager.FLASH_MODE_OFF);
         waitFor(() -> preview().get(CaptureRequest.CONTROL_AE_MODE) == CaptureRequest.CONTROL_AE_MODE_ON);
+
+        // The front camera has no flash: auto is refused and off stays in effect.
+        AndroidCaptureManager.openCamera(Camera2Device.FRONT);
+        waitFor(() -> AndroidCaptureManager.usingFrontCamera());
+        AndroidCaptureManager.setFlashMode(AndroidCaptureManager.FLASH_MODE_AUTO);
+        assertTrue(AndroidCaptureManager.setFocusAtPoint(640, 360));
+        waitFor(() -> new Rect(800, 600, 820, 620).equals(preview().get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect()));
+        assertEquals(AndroidCaptureManager.FLASH_MODE_OFF, AndroidCaptureManager.getFlashMode());
     }
 
     @Test
@@ -170,6 +178,31 @@ public class CaptureManagerCamera2Test {
         assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED, stillState());
         // The 4:3 picture is cropped to the 16:9 preview and scaled to 600 high.
         assertEquals("1066x600", jpegSize(jpeg));
+        // The AF cancel went out once; the preview does not repeat it.
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) preview().get(CaptureRequest.CONTROL_AF_TRIGGER));
+
+        // In a dim scene the still waits out the precapture sequence.
+        ShadowDeviceCaptureSession.setDimScene();
+        jpeg.delete();
+        assertTrue(AndroidCaptureManager.captureStill(jpeg.getPath(), 90));
+        assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED, stillState());
+        assertEquals("1066x600", jpegSize(jpeg));
+        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE, (int) preview().get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+    }
+
+    @Test
+    public void stillAskedForWhileTheCameraOpensFails() throws Exception {
+        File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "early.jpg");
+        AndroidCaptureManager.updateCameraSurfaceTexture(new SurfaceTexture(0));
+        assertTrue(AndroidCaptureManager.startCameraPreview());
+
+        // The camera has no capture session yet.
+        assertTrue(AndroidCaptureManager.captureStill(jpeg.getPath(), 90));
+        assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR, stillState());
+
+        waitFor(() -> preview() != null);
+        assertTrue(AndroidCaptureManager.captureStill(jpeg.getPath(), 90));
+        assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED, stillState());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.os.Looper;
 
@@ -140,6 +141,11 @@ public class VideoTest {
         ShadowMediaCodec.clearCodecs();
         assertFalse(AndroidCaptureManager.startEncoding());
         assertFalse(AndroidCaptureManager.isCameraPreviewing());
+        // The camera is not left believing it encodes, nor with the encoder's still aspect.
+        Object camera = ReflectionHelpers.getStaticField(AndroidCaptureManager.class, "mCamera");
+        assertFalse(ReflectionHelpers.<Boolean>getField(camera, "mEncodingState"));
+        StillImageContext still = ReflectionHelpers.getField(camera, "mStillImageContext");
+        assertTrue(ReflectionHelpers.<Float>getField(still, "mOutputAspect") <= 0);
     }
 
     @Test
@@ -208,6 +214,16 @@ public class VideoTest {
         decoder.queueInputBuffer(new DecodeFrameBuffer(7, null, 0, 0));
         assertEquals(3, decoder.getLastCodecError());
         assertEquals(0, decoder.getLastCodecError());
+
+        // Transient codec errors are reported as such, and a streak of 25 restarts the codec.
+        MediaCodec.CodecException busy = ReflectionHelpers.callConstructor(MediaCodec.CodecException.class,
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 1),
+                ReflectionHelpers.ClassParameter.from(String.class, "busy"));
+        for (int error = 1; error <= 25; error++) {
+            ReflectionHelpers.callInstanceMethod(decoder, "handleCodecException",
+                    ReflectionHelpers.ClassParameter.from(Exception.class, busy), ReflectionHelpers.ClassParameter.from(String.class, "test"));
+            assertEquals(error < 25 ? 1 : 2, decoder.getLastCodecError());
+        }
         assertTrue(decoder.stop(false));
         assertFalse(decoder.isRunning());
     }
@@ -249,7 +265,16 @@ public class VideoTest {
         AndroidCaptureManager.freeze(true);
 
         Bitmap playback = renderer().takePlaybackSnapshot(240);
+        int textures = ShadowDeviceGLES20.textureCount();
         Bitmap freeze = renderer().takeFreezeSnapshot(1000, 1.0f);
+        // The snapshot deletes the texture it rendered into.
+        assertEquals(textures, ShadowDeviceGLES20.textureCount());
+        // A caller interrupted while it waits still gets the snapshot, and keeps its interrupt.
+        String interrupted = Executors.newSingleThreadExecutor().submit(() -> {
+            Thread.currentThread().interrupt();
+            return renderer().takeFreezeSnapshot(1000, 1.0f).getHeight() + " " + Thread.interrupted();
+        }).get(10, TimeUnit.SECONDS);
+        assertEquals("480 true", interrupted);
 
         assertEquals(320, playback.getWidth());
         assertEquals(240, playback.getHeight());

@@ -65,6 +65,9 @@ public class iODManagerTest {
         attach("Beldanix");
         assertTrue(iODManager.IsAccessoryConnected());
         assertEquals(Arrays.asList(true), NativeCore.accessoryNotices);
+        // A second attach notice keeps the open connection and reports nothing new.
+        attach("Beldanix");
+        assertEquals(Arrays.asList(true), NativeCore.accessoryNotices);
 
         byte[] buffer = new byte[5];
         assertEquals(5, iODManager.ReadBytes(buffer, 5));
@@ -80,6 +83,16 @@ public class iODManagerTest {
 
         mApp.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(iODManager.IsAccessoryConnected());
+        assertEquals(Arrays.asList(true, false), NativeCore.accessoryNotices);
+    }
+
+    @Test
+    public void readingPastTheEndOfTheStreamClosesTheAccessory() {
+        attach("Beldanix");
+
+        assertEquals(0, iODManager.ReadBytes(new byte[8], 8));
+
         assertFalse(iODManager.IsAccessoryConnected());
         assertEquals(Arrays.asList(true, false), NativeCore.accessoryNotices);
     }

@@ -9,6 +9,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -117,6 +118,23 @@ public class PeripheralTest {
     }
 
     @Test
+    public void bondingThatEndsAfterADisconnectOpensNoGatt() {
+        cubeServing(CubeGattService.getService(), true);
+        shadowOf(mCube.device).setCreatedBond(true);
+        shadowOf(mCube.device).setBondState(BluetoothDevice.BOND_NONE);
+        assertTrue(mPeripheral.connect());
+        shadowOf(mCube.device).setBondState(BluetoothDevice.BOND_BONDING);
+        mPeripheral.disconnect();
+        NativeCore.reset();
+
+        mCube.finishBonding(true);
+        idle();
+
+        assertEquals(List.of(), events());
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, mPeripheral.getConnectionState());
+    }
+
+    @Test
     public void failedBondingIsReportedAsDisconnected() {
         cubeServing(CubeGattService.getService(), true);
         shadowOf(mCube.device).setCreatedBond(true);
@@ -139,6 +157,36 @@ public class PeripheralTest {
 
         int reason = Peripheral.BleDisconnectMissingCharacteristic;
         assertEquals(List.of(state(Peripheral.BleDisconnectNormal, Peripheral.BlePeripheralConnecting),
+                state(reason, Peripheral.BlePeripheralDisconnecting), state(reason, Peripheral.BlePeripheralDisconnected)), events());
+    }
+
+    @Test
+    public void cubeWithoutARequiredDescriptorEndsDisconnected() {
+        BluetoothGattService partial = new BluetoothGattService(CubeGattService.ServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic template = CubeGattService.getService().getCharacteristic(CubeGattService.NotifyCharacteristicUuid);
+        partial.addCharacteristic(new BluetoothGattCharacteristic(template.getUuid(), template.getProperties(), template.getPermissions()));
+        partial.addCharacteristic(CubeGattService.getService().getCharacteristic(CubeGattService.ReadWriteCharacteristicUuid));
+        cubeServing(partial, false);
+
+        connect();
+
+        int reason = Peripheral.BleDisconnectMissingDescriptor;
+        assertEquals(List.of(state(Peripheral.BleDisconnectNormal, Peripheral.BlePeripheralConnecting),
+                state(reason, Peripheral.BlePeripheralDisconnecting), state(reason, Peripheral.BlePeripheralDisconnected)), events());
+    }
+
+    @Test
+    public void subscriptionThatCannotStartEndsDisconnected() {
+        BluetoothGattService service = CubeGattService.getService();
+        cubeServing(service, false);
+        assertTrue(mPeripheral.connect());
+        BluetoothGatt gatt = ReflectionHelpers.getField(mPeripheral, "mGatt");
+        shadowOf(gatt).disallowCharacteristicNotification(service.getCharacteristic(CubeGattService.NotifyCharacteristicUuid));
+
+        idle();
+
+        int reason = Peripheral.BleDisconnectNotificationSubscriptionFailed;
+        assertEquals(List.of(state(Peripheral.BleDisconnectNormal, Peripheral.BlePeripheralConnecting), "MtuChanged(0, 247)",
                 state(reason, Peripheral.BlePeripheralDisconnecting), state(reason, Peripheral.BlePeripheralDisconnected)), events());
     }
 
@@ -173,6 +221,22 @@ public class PeripheralTest {
         assertArrayEquals(new byte[] {1, 2, 3}, NativeCore.cubeEvents.get(1).value);
         assertArrayEquals(new byte[] {9}, NativeCore.cubeEvents.get(2).value);
         assertFalse(call("readCharacteristic", "not-a-uuid"));
+    }
+
+    @Test
+    public void linkLostWhileAReadWaitsThenTheNextConnectionIsSetUp() {
+        cubeServing(CubeGattService.getService(), false);
+        connect();
+        assertTrue(call("readCharacteristic", READ_WRITE));
+        // The link times out before the read is answered.
+        mPeripheral.onConnectionStateChange(ReflectionHelpers.getField(mPeripheral, "mGatt"), 8, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        NativeCore.reset();
+
+        connect();
+
+        assertEquals(List.of(state(Peripheral.BleDisconnectNormal, Peripheral.BlePeripheralConnecting), "MtuChanged(0, 247)",
+                state(Peripheral.BleDisconnectNormal, Peripheral.BlePeripheralConnected)), events());
     }
 
     @Test

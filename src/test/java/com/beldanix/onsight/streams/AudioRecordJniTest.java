@@ -9,6 +9,7 @@ import android.media.MediaRecorder;
 
 import com.beldanix.onsight.supportclasses.Context;
 import com.beldanix.onsight.supportclasses.Device;
+import com.beldanix.onsight.supportclasses.WAVFileWriter;
 
 import devices.Microphone;
 
@@ -154,5 +155,20 @@ public class AudioRecordJniTest {
         assertEquals(0, saved.length % CHUNK_BYTES);
         assertTrue(Collections.indexOfSubList(bytes(saved), bytes(spoken)) >= 0);
         assertTrue(Collections.indexOfSubList(bytes(NativeCore.recorded(1L)), bytes(saved)) >= 0);
+    }
+
+    @Test
+    public void wavWriterOpenedAgainHoldsOnlyTheNewTake() throws Exception {
+        WAVFileWriter writer = new WAVFileWriter("take", folder.getRoot().getPath(), SAMPLE_RATE, 2, 1);
+        assertTrue(writer.open());
+        assertTrue(writer.write(speech(CHUNK_BYTES)));
+        assertTrue(writer.close());
+
+        byte[] shortTake = speech(40);
+        assertTrue(writer.open());
+        assertTrue(writer.write(shortTake));
+        assertTrue(writer.close());
+
+        assertArrayEquals(shortTake, WavFile.pcm(WavFile.only(folder.getRoot()), SAMPLE_RATE, 2));
     }
 }

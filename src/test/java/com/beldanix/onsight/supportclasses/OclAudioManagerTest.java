@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OclAudioManagerTest {
@@ -142,6 +143,29 @@ public class OclAudioManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         OclAudioManager.updateAudioOutputRoute();
         assertFalse(mAudioManager.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void headsetProxyIsAskedForOnEachInitializeAndOneThatComesLateIsClosed() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        ((ShadowBluetoothHeadset) Shadow.extract(mHeadset)).addConnectedDevice(device);
+        // The headset profile is not up yet.
+        adapter.closeProfileProxy(BluetoothProfile.HEADSET, mHeadset);
+        initialize();
+        assertFalse(mManager.headsetConnected());
+        mManager.deinitialize();
+
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, mHeadset);
+        initialize();
+        assertTrue(mManager.headsetConnected());
+        mManager.deinitialize();
+
+        // A proxy that connects after deinitialize is closed again.
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, mHeadset);
+        BluetoothProfile.ServiceListener listener = ReflectionHelpers.getField(mManager, "mBTProfileListener");
+        listener.onServiceConnected(BluetoothProfile.HEADSET, mHeadset);
+        assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.beldanix.onsight.supportclasses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.FeatureInfo;
@@ -48,6 +49,13 @@ public class OclUtilsTest {
         File moved = new File(folder.getRoot(), "moved.txt");
         OclUtils.moveFile(new File(copy, "a.txt"), moved);
         assertEquals("alpha", read(moved));
+        // A move that can't be made is an error, not a silent no-op.
+        try {
+            OclUtils.moveFile(moved, new File(folder.getRoot(), "missing/moved.txt"));
+            fail();
+        } catch (IOException expected) {
+            assertTrue(moved.exists());
+        }
 
         // Without deleteDirectories the folder stays, emptied, subfolders included.
         OclUtils.deleteFile(copy, false);

@@ -190,7 +190,7 @@ public class Overlay
     	// At the bottom the GPS label sits at level 0 with the date above it; at the top the date
     	// is at level 0 and GPS moves down one level when both are shown.
     	if (pos == LabelPosition.BOTTOM_LEFT || pos == LabelPosition.BOTTOM_RIGHT)
-    		return forGps ? 0 : (date? 1: 0);
+    		return forGps ? 0 : (gps ? 1 : 0);
     	else
     		return forGps ? (date ? 1 : 0) : 0;
     }
