@@ -193,7 +193,7 @@ public class Context {
 		if (null != applicationContext) {
 			// getExternalFilesDir returns null when external storage is unavailable; there is no
 			// path then.
-			java.io.File documents = applicationContext.getExternalFilesDir("Documents");
+			File documents = applicationContext.getExternalFilesDir("Documents");
 			ret = (documents == null) ? null : documents.getAbsolutePath();
 		} else {
 			Log.e(LOG_TAG, "GetExternalDocumentsPath - com.beldanix.onsight.supportclasses.Context not initialized.");
