@@ -194,10 +194,14 @@ public class CaptureManagerCamera2Test {
     public void stillAskedForWhileTheCameraOpensFails() throws Exception {
         File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "early.jpg");
         AndroidCaptureManager.updateCameraSurfaceTexture(new SurfaceTexture(0));
-        assertTrue(AndroidCaptureManager.startCameraPreview());
-
-        // The camera has no capture session yet.
-        assertTrue(AndroidCaptureManager.captureStill(jpeg.getPath(), 90));
+        // Holding the camera thread's handler keeps the open and the still queued together, so
+        // the device is not open yet when the still is handled.
+        Object cameraThread = ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(AndroidCaptureManager.class, "mCamera"), "mCameraThreadHandler");
+        synchronized (cameraThread) {
+            assertTrue(AndroidCaptureManager.startCameraPreview());
+            assertTrue(AndroidCaptureManager.captureStill(jpeg.getPath(), 90));
+        }
         assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR, stillState());
 
         waitFor(() -> preview() != null);
