@@ -42,7 +42,7 @@ public class AndroidCamera implements
     private static final int ILLUMINATION_LEVEL_MAX = 7;  // to max (7)
 
     @SuppressWarnings("unused")
-    private static final boolean VERBOSE0 = false;  // extra debug output
+    private static final boolean VERBOSE = false;  // extra debug output
 
     private HandlerThread       mHandlerThread = null;
     private AndroidCameraHandler mHandler       = null;
@@ -413,10 +413,10 @@ public class AndroidCamera implements
      */
     
     @Override
-    public void setOverlay(boolean enabled, int width, String data, int fontSize, boolean outline) {
+    public void setOverlay(boolean enableGps, int position, String gpsText, int textSize, boolean enableDate) {
         // pass overlay setting to the still image context for setting when creating the bitmap
         synchronized (mStillImageContext) {
-            mStillImageContext.setOverlay(enabled, width, data, fontSize, outline);
+            mStillImageContext.setOverlay(enableGps, position, gpsText, textSize, enableDate);
         }
     }
     
@@ -448,14 +448,14 @@ public class AndroidCamera implements
             
             try {
                 // A second capture is refused while one is in progress, but the shared state is
-                // still set to the error state 1000. That also changes what a waiter on the
+                // still set to the error state. That also changes what a waiter on the
                 // running capture sees.
                 if (filepath == null || mStillImageContext.inProgress()) {
                     // can't continue with a null filepath
                     // or if a capture is already in progress
                     CLogger.Error(TAG + ".captureStillImage: invalid parameters");
-                    mStillImageContext.lastError = 3;
-                    mStillImageContext.setState(1000);
+                    mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
+                    mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                     return false;
                 }
     
@@ -464,10 +464,7 @@ public class AndroidCamera implements
                 mStillImageContext.reset();
                 mStillImageContext.filename = filepath;
                 mStillImageContext.jpegQuality = quality;
-                // State flow as driven in this class: 1 started, 2 focusing, 3 focused, 4 capture
-                // requested, 5 after the shutter, 6 saving, 0 done. 1000 is the error state, with
-                // lastError 3 for camera or flow errors and 2 for save failures.
-                mStillImageContext.setState(1); // newly started image processing
+                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STARTED); // newly started image processing
                 // The overall timeout check is posted before the capture begins, so the handler
                 // checks it 10 s later no matter which path the capture takes.
                 stillImageCaptureTimeoutCheck(STILL_IMAGE_CAPTURE_TIMEOUT_MS);
@@ -478,19 +475,19 @@ public class AndroidCamera implements
     
                 if (!success) {
                     CLogger.Error(TAG + ".captureStillImage: beginTakePicture failed");
-                    mStillImageContext.lastError = 3;
+                    mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
                 }
             } catch (Exception e) {
-                mStillImageContext.lastError = 3;
+                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
                 CLogger.Error(IMAGE_TAG, "captureStillImage exception: " + e.getMessage());
                 CLogger.Error(TAG + ".captureStillImage exception: " + e.getMessage());
                 CLogger.Error(CameraUtils.getExceptionStackTraceString(e));
             }
 
-            // Any failure here ends in state 1000 and restores focus mode, preview and
+            // Any failure here ends in the error state and restores focus mode, preview and
             // illumination, which may have been left mid-capture.
-            if (mStillImageContext.lastError != 0) {
-                mStillImageContext.setState(1000);
+            if (mStillImageContext.lastError != AndroidCaptureManager.STILL_ERROR_NONE) {
+                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                 restoreCameraAfterPicture();
             }
 
@@ -692,13 +689,13 @@ public class AndroidCamera implements
     @Override
     public void onAutoFocus(boolean success, Camera camera) {
         synchronized (mStillImageContext) {
-            // Acts only while state 2 (focusing) holds. A late callback after the focus timeout
+            // Acts only while focusing (STABILIZING) holds. A late callback after the focus timeout
             // already moved on is ignored.
-            if (mStillImageContext.getState() == 2) {
+            if (mStillImageContext.getState() == AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STABILIZING) {
                 try {
-                    // State 3 is set before the picture message is posted, so a focus timeout
-                    // check that runs meanwhile no longer sees state 2.
-                    mStillImageContext.setState(3);
+                    // FOCUS_DONE is set before the picture message is posted, so a focus timeout
+                    // check that runs meanwhile no longer sees STABILIZING.
+                    mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_FOCUS_DONE);
                     // lock a/e/w/b before the capture request
                     Parameters params = mCamera.getParameters();
                     // Exposure and white balance are locked at the focused values before the
@@ -708,8 +705,8 @@ public class AndroidCamera implements
                     // call for the picture request
                     takePicture(0); // no delay
                 } catch (Exception e) {
-                    mStillImageContext.lastError = 3;
-                    mStillImageContext.setState(1000);
+                    mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
+                    mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                     CLogger.Error(IMAGE_TAG, "onAutoFocus exception: " + e.getMessage());
                     CLogger.Error(TAG + ".onAutoFocus exception: " + e.getMessage());
                     CLogger.Error(CameraUtils.getExceptionStackTraceString(e));
@@ -744,7 +741,7 @@ public class AndroidCamera implements
         synchronized (mStillImageContext) {
             // set the state right after the shutter was played
             if (mStillImageContext.inProgress()) {
-                mStillImageContext.setState(5);
+                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_PROCESSING);
             }
         }
     }
@@ -970,8 +967,8 @@ public class AndroidCamera implements
                     if (mStillImageContext.inProgress()) {
                         CLogger.Error(IMAGE_TAG, "releaseCamera: cancelled current still image capture!");
                         CLogger.Error(TAG + ".releaseCamera: cancelled current still image capture!");
-                        mStillImageContext.lastError = 3;
-                        mStillImageContext.setState(1000);
+                        mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
+                        mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                     }
                 }
             }
@@ -1072,8 +1069,8 @@ public class AndroidCamera implements
                     (System.currentTimeMillis() - mStillImageContext.startTime >= STILL_IMAGE_CAPTURE_TIMEOUT_MS)) {
                 CLogger.Error(IMAGE_TAG, "handleStillImageCaptureTimeoutCheck: timeout!");
                 CLogger.Error(TAG + ".handleStillImageCaptureTimeoutCheck: timeout!");
-                mStillImageContext.lastError = 3;
-                mStillImageContext.setState(1000);
+                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
+                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
             }
         }
     }
@@ -1081,12 +1078,12 @@ public class AndroidCamera implements
     private void handleStillImageFocusTimeoutCheck() {
         synchronized(mStillImageContext) {
             // don't do anything unless we timed out on focus
-            if ((mStillImageContext.getState() == 2) &&
+            if ((mStillImageContext.getState() == AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STABILIZING) &&
                     (System.currentTimeMillis() - mStillImageContext.startTime >= STILL_IMAGE_FOCUS_TIMEOUT_MS)) {
                 // cancel focus and continue as if focusing had completed
                 mCamera.cancelAutoFocus();
                 // Called while already holding the context lock, which is re-entrant, so
-                // onAutoFocus runs its state 2 path directly.
+                // onAutoFocus runs its focusing path directly.
                 onAutoFocus(true, mCamera);
             }
         }
@@ -1095,20 +1092,20 @@ public class AndroidCamera implements
     private void handleBeginTakePicture() {
         synchronized (mStillImageContext) {
             // Guards against a stale begin message after the capture was cancelled or timed out.
-            if (mStillImageContext.getState() != 1) {
+            if (mStillImageContext.getState() != AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STARTED) {
                 // only a newly started capture is handled here
                 return;
             }
             
             try {
                 // The freeze path copies the current renderer frame instead of using the camera
-                // shutter, so states 4, 5 and 6 are all set here on the handler thread.
+                // shutter, so CAPTURING, PROCESSING and SAVING are all set here on the handler thread.
                 if (mFreeze) {
                     // if the renderer freeze feature is turned on, take the frame that is
                     // currently ready to render without first setting focus
-                    mStillImageContext.setState(4);
+                    mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_CAPTURING);
                     StillImageContext.playShutterSound();
-                    mStillImageContext.setState(5);
+                    mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_PROCESSING);
                     
                     Bitmap bitmap = AndroidCaptureManager.getAndroidRenderer().takeFreezeSnapshot(
                             mStillImageContext.maxHeight, mZoomFactor);
@@ -1145,17 +1142,17 @@ public class AndroidCamera implements
                         bitmap = b2;
                     }
                     
-                    mStillImageContext.setState(6);
+                    mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_SAVING);
                     // save the bitmap immediately to the jpeg file
                     if (StillImageContext.saveBitmapToJpeg(bitmap, mStillImageContext.filename, mStillImageContext.jpegQuality)) {
-                        mStillImageContext.setState(0);
+                        mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED);
                     } else {
-                        mStillImageContext.lastError = 2;
-                        mStillImageContext.setState(1000);
+                        mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_DISK_WRITE_FAILURE;
+                        mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                     }
                 } else {
                     // set the new camera state
-                    mStillImageContext.setState(2);
+                    mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STABILIZING);
                     // Autofocus runs only when the profile asks for it and the camera supports
                     // auto focus. Continuous modes are swapped to auto for the capture and
                     // restored afterwards.
@@ -1176,8 +1173,8 @@ public class AndroidCamera implements
                     }
                 }
             } catch (Exception e) {
-                mStillImageContext.lastError = 3;
-                mStillImageContext.setState(1000);
+                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
+                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                 CLogger.Error(IMAGE_TAG, "handleBeginTakePicture exception: " + e.getMessage());
                 CLogger.Error(TAG + ".handleBeginTakePicture exception: " + e.getMessage());
                 CLogger.Error(CameraUtils.getExceptionStackTraceString(e));
@@ -1191,13 +1188,13 @@ public class AndroidCamera implements
             // only take the picture while a capture is in progress
             if (mStillImageContext.inProgress()) {
                 try {
-                    mStillImageContext.setState(4);
+                    mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_CAPTURING);
                     // This class is both the shutter callback and the JPEG callback; the raw
                     // callback is null.
                     mCamera.takePicture(this, null, this);
                 } catch (Exception e) {
-                    mStillImageContext.lastError = 3;
-                    mStillImageContext.setState(1000);
+                    mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
+                    mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                     CLogger.Error(IMAGE_TAG, "handleTakePicture exception: " + e.getMessage());
                     CLogger.Error(TAG + ".handleTakePicture exception: " + e.getMessage());
                     CLogger.Error(CameraUtils.getExceptionStackTraceString(e));

@@ -136,46 +136,34 @@ public class AndroidCamera2 implements IAndroidCamera
             return false;
         }
 
-        boolean result = false;
-
         if (VERBOSE)
         {
             Log.e(TAG, "open()");
         }
 
-        result = mCameraThreadHandler.initCamera();
-
-        return result;
+        return mCameraThreadHandler.initCamera();
     }
 
     // Open the camera specified by id. Returns true if the open command was
     // successfully issued and false otherwise.
     public boolean open(String id)
     {
-        boolean result = false;
-
         if (VERBOSE)
         {
             Log.e(TAG, "open(cameraId)");
         }
 
-        result = mCameraThreadHandler.setCameraId(id);
-
-        return result;
+        return mCameraThreadHandler.setCameraId(id);
     }
 
     public boolean openMain()
     {
-        boolean result = false;
-
         if (VERBOSE)
         {
             Log.e(TAG, "openMain()");
         }
 
-        result = mCameraThreadHandler.openMainCamera();
-
-        return result;
+        return mCameraThreadHandler.openMainCamera();
     }
 
     public String getId()
@@ -435,17 +423,17 @@ public class AndroidCamera2 implements IAndroidCamera
         setOrientation(deviceOrientation);
     }
 
-    public void setOverlay(boolean enable, int alpha, String overlayPath, int cropMode, boolean flipOverlay)
+    public void setOverlay(boolean enableGps, int position, String gpsText, int textSize, boolean enableDate)
     {
         if (VERBOSE)
         {
-            Log.e(TAG, "setOverlay - enable: " + String.valueOf(enable) + " alpha: " + String.valueOf(alpha) + " overlayPath: " +
-                    String.valueOf(overlayPath) + " cropMode: " + String.valueOf(cropMode) + " flipOverlay: " + String.valueOf(flipOverlay));
+            Log.e(TAG, "setOverlay - enableGps: " + String.valueOf(enableGps) + " position: " + String.valueOf(position) + " gpsText: " +
+                    String.valueOf(gpsText) + " textSize: " + String.valueOf(textSize) + " enableDate: " + String.valueOf(enableDate));
         }
 
         synchronized (mStillImageContext)
         {
-            mStillImageContext.setOverlay(enable, alpha, overlayPath, cropMode, flipOverlay);
+            mStillImageContext.setOverlay(enableGps, position, gpsText, textSize, enableDate);
         }
     }
 
@@ -504,7 +492,7 @@ public class AndroidCamera2 implements IAndroidCamera
         synchronized (mStillImageContext)
         {
             mStillImageContext.lastError = error;
-            mStillImageContext.setState(1000);
+            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
         }
     }
 
@@ -519,21 +507,21 @@ public class AndroidCamera2 implements IAndroidCamera
         synchronized (mStillImageContext)
         {
             // A new capture is refused while one is in progress. The refusal still overwrites the
-            // last error and state, which becomes 1000.
+            // last error and state, which becomes the error state.
             if ((path == null) || mStillImageContext.inProgress())
             {
                 CLogger.Error("AndroidCamera.captureStillImage: invalid parameters");
-                mStillImageContext.lastError = 3;
-                mStillImageContext.setState(1000);
+                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
+                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                 return false;
             }
 
             mStillImageContext.reset();
             mStillImageContext.filename = path;
             mStillImageContext.jpegQuality = quality;
-            // State 1 must be set before the message is sent, because the handler drops
+            // STARTED must be set before the message is sent, because the handler drops
             // TAKE_STILL_CAPTURE in any other state.
-            mStillImageContext.setState(1);
+            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STARTED);
             mCameraThreadHandler.takeStillCapture();
 
             return true;
@@ -1014,11 +1002,11 @@ public class AndroidCamera2 implements IAndroidCamera
                 {
                     for (Size jpegSize : jpegSizes)
                     {
-                        float a = (float) sortedPreviewSize.getWidth() / (float) sortedPreviewSize.getHeight();
-                        float b = (float) jpegSize.getWidth() / (float) jpegSize.getHeight();
+                        float previewAspect = (float) sortedPreviewSize.getWidth() / (float) sortedPreviewSize.getHeight();
+                        float jpegAspect = (float) jpegSize.getWidth() / (float) jpegSize.getHeight();
                         // A match needs width-to-height ratios within 0.1. For example, 1920x1080
                         // (1.778) matches 4032x2268 (1.778) but not 4032x3024 (1.333).
-                        if (Math.abs(a - b) <= 0.1)
+                        if (Math.abs(previewAspect - jpegAspect) <= 0.1)
                         {
                             previewSize = sortedPreviewSize;
                             pictureSize = jpegSize;
@@ -1992,7 +1980,7 @@ public class AndroidCamera2 implements IAndroidCamera
                     Log.e(TAG, "RELEASE_CAMERA: waiting for mStillImageContext!");
 
                     // A still capture still in progress when the camera goes away can never
-                    // finish. It is ended with error 3 and state 1000 so that waiters in
+                    // finish. It is ended with STILL_ERROR_UNKNOWN and the error state so that waiters in
                     // getStillImageState see a terminal state.
                     synchronized (mStillImageContext)
                     {
@@ -2001,8 +1989,8 @@ public class AndroidCamera2 implements IAndroidCamera
                             Log.e(TAG, "RELEASE_CAMERA: cancelled current still image capture!");
 
                             CLogger.Error("RELEASE_CAMERA: cancelled current still image capture!");
-                            mStillImageContext.lastError = 3;
-                            mStillImageContext.setState(1000);
+                            mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
+                            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                         }
                     }
 
@@ -2176,10 +2164,10 @@ public class AndroidCamera2 implements IAndroidCamera
                     // until it finishes.
                     synchronized (mStillImageContext)
                     {
-                        // Only a request that captureStillImage moved to state 1 goes ahead. A
+                        // Only a request that captureStillImage moved to STARTED goes ahead. A
                         // stale or repeated TAKE_STILL_CAPTURE message is dropped without touching
                         // the state.
-                        if (mStillImageContext.getState() != 1)
+                        if (mStillImageContext.getState() != AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STARTED)
                         {
                             return;
                         }
@@ -2187,8 +2175,8 @@ public class AndroidCamera2 implements IAndroidCamera
                         if (mCameraDeviceState == null)
                         {
                             CLogger.Error("CameraThreadHandler.TAKE_STILL_CAPTURE: Camera not initialized!");
-                            mStillImageContext.lastError = 1;
-                            mStillImageContext.setState(1000);
+                            mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE;
+                            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                             return;
                         }
 
@@ -2199,9 +2187,9 @@ public class AndroidCamera2 implements IAndroidCamera
                         if (mFreeze || (mCameraDeviceState.mPictureSize == null))
                         {
                             // Take a snapshot of what is currently shown instead of a camera still capture.
-                            mStillImageContext.setState(4);
+                            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_CAPTURING);
                             StillImageContext.playShutterSound();
-                            mStillImageContext.setState(5);
+                            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_PROCESSING);
 
                             float zoomFactor = (mMaxDigitalZoom != 1.0f) ? 1.0f : mZoomFactor;
                             Bitmap snapshot = AndroidCaptureManager.getAndroidRenderer().takeFreezeSnapshot(mStillImageContext.maxHeight,
@@ -2249,23 +2237,23 @@ public class AndroidCamera2 implements IAndroidCamera
                             }
 
                             // Save bitmap as still image.
-                            mStillImageContext.setState(6);
-                            // State 0 is set only after the file is written. A failed save sets
-                            // error 2 and state 1000, the same terminal state the other failure
+                            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_SAVING);
+                            // STOPPED is set only after the file is written. A failed save sets
+                            // STILL_ERROR_DISK_WRITE_FAILURE and the error state, the same terminal state the other failure
                             // paths use.
                             if (StillImageContext.saveBitmapToJpeg(snapshot, mStillImageContext.filename, mStillImageContext.jpegQuality))
                             {
-                                mStillImageContext.setState(0);
+                                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED);
                             }
                             else
                             {
-                                mStillImageContext.lastError = 2;
-                                mStillImageContext.setState(1000);
+                                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_DISK_WRITE_FAILURE;
+                                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                             }
                         }
                         else
                         {
-                            mStillImageContext.setState(2);
+                            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STABILIZING);
                             mCameraDeviceState.takeStillCapture();
                         }
                     }
@@ -2666,7 +2654,7 @@ public class AndroidCamera2 implements IAndroidCamera
             else
             {
                 CLogger.Error("CameraDeviceState.takeStillCapture: Camera not initialized!");
-                stillCaptureFailed(1);
+                stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE);
             }
         }
 
@@ -2835,7 +2823,7 @@ public class AndroidCamera2 implements IAndroidCamera
 
             // The state changes before the image is read, so waiters see progress even if
             // acquireNextImage fails.
-            mStillImageContext.setState(5);
+            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_PROCESSING);
 
             Image image = null;
             try
@@ -2889,7 +2877,7 @@ public class AndroidCamera2 implements IAndroidCamera
             }
             else
             {
-                stillCaptureFailed(3);
+                stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
             }
         }
 
@@ -3253,17 +3241,17 @@ public class AndroidCamera2 implements IAndroidCamera
                     catch (CameraAccessException ex)
                     {
                         CLogger.Error("CaptureSessionState.startCaptureProcess: Exception calling capture: " + ex.toString());
-                        stillCaptureFailed(3);
+                        stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
                     }
                     catch (IllegalStateException ex)
                     {
                         CLogger.Error("CaptureSessionState.startCaptureProcess: Exception calling capture: " + ex.toString());
-                        stillCaptureFailed(3);
+                        stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
                     }
                     catch (IllegalArgumentException ex)
                     {
                         CLogger.Error("CaptureSessionState.startCaptureProcess: Exception calling capture: " + ex.toString());
-                        stillCaptureFailed(3);
+                        stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
                     }
                 }
             }
@@ -3271,7 +3259,7 @@ public class AndroidCamera2 implements IAndroidCamera
             {
                 // The session is not configured yet, so there is nothing to capture with.
                 CLogger.Error("CaptureSessionState.startCaptureProcess: no capture session");
-                stillCaptureFailed(1);
+                stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE);
             }
 
             if (VERBOSE)
@@ -3303,17 +3291,17 @@ public class AndroidCamera2 implements IAndroidCamera
                     catch (CameraAccessException ex)
                     {
                         CLogger.Error("CaptureSessionState.runPrecaptureSequence: Exception calling capture: " + ex.toString());
-                        stillCaptureFailed(3);
+                        stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
                     }
                     catch (IllegalStateException ex)
                     {
                         CLogger.Error("CaptureSessionState.runPrecaptureSequence: Exception calling capture: " + ex.toString());
-                        stillCaptureFailed(3);
+                        stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
                     }
                     catch (IllegalArgumentException ex)
                     {
                         CLogger.Error("CaptureSessionState.runPrecaptureSequence: Exception calling capture: " + ex.toString());
-                        stillCaptureFailed(3);
+                        stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
                     }
                 }
             }
@@ -3362,7 +3350,7 @@ public class AndroidCamera2 implements IAndroidCamera
 
             synchronized (mStillImageContext)
             {
-                mStillImageContext.setState(4);
+                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_CAPTURING);
             }
 
             if ((mCameraDeviceState != null) && (mCaptureSession != null))
@@ -3380,17 +3368,17 @@ public class AndroidCamera2 implements IAndroidCamera
                     catch (CameraAccessException ex)
                     {
                         CLogger.Error("CaptureSessionState.createStillCaptureRequest: Exception: " + ex.toString());
-                        stillCaptureFailed(3);
+                        stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
                     }
                     catch (IllegalStateException ex)
                     {
                         CLogger.Error("CaptureSessionState.createStillCaptureRequest: Exception: " + ex.toString());
-                        stillCaptureFailed(3);
+                        stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
                     }
                     catch (IllegalArgumentException ex)
                     {
                         CLogger.Error("CaptureSessionState.createStillCaptureRequest: Exception: " + ex.toString());
-                        stillCaptureFailed(3);
+                        stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
                     }
                 }
             }

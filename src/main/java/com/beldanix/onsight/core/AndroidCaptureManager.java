@@ -1081,16 +1081,16 @@ public class AndroidCaptureManager
         return FLASH_MODE_OFF;
     }
 
-    public static boolean setOverlay(boolean showLogo, int sensitivityIndicator, String message, int messagePriority, boolean resetSensitivity)
+    public static boolean setOverlay(boolean enableGps, int position, String gpsText, int textSize, boolean enableDate)
     {
         if (mRenderer != null)
         {
-            mRenderer.setOverlay(showLogo, sensitivityIndicator, message, messagePriority, resetSensitivity);
+            mRenderer.setOverlay(enableGps, position, gpsText, textSize, enableDate);
         }
 
         if (mCamera != null)
         {
-            mCamera.setOverlay(showLogo, sensitivityIndicator, message, messagePriority, resetSensitivity);
+            mCamera.setOverlay(enableGps, position, gpsText, textSize, enableDate);
         }
 
         return true;

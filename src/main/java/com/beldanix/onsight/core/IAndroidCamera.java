@@ -56,11 +56,11 @@ public interface IAndroidCamera {
 
     int getOrientation();
 
-    boolean setFreeze(boolean lock);
+    boolean setFreeze(boolean freeze);
 
     boolean getFreeze();
 
-    int getStillImageState(int errorCode);
+    int getStillImageState(int timeoutMs);
 
     int getStillImageError();
 
@@ -68,7 +68,7 @@ public interface IAndroidCamera {
 
     AndroidCaptureManager.Resolution getCurrentStillResolution();
 
-    AndroidCaptureManager.Resolution getStillImageResolutions(int quality);
+    AndroidCaptureManager.Resolution getStillImageResolutions(int index);
 
     boolean captureStillImage(String filename, int jpegQuality);
 
@@ -90,19 +90,19 @@ public interface IAndroidCamera {
 
     void setFlashMode(FlashMode mode);
 
-    void setFlashTrackIllumMode(boolean val);
+    void setFlashTrackIllumMode(boolean enable);
 
     Facing getFacing();
 
     /**
-     * The remove flag is passed to the implementation alongside closing.
+     * Closes the camera; resetState also clears its settings.
      */
-    void close(boolean remove);
+    void close(boolean resetState);
 
     /**
      * Arguments map one to one onto StillImageContext.setOverlay.
      */
-    void setOverlay(boolean enableGps, int labelPosition, String gpsText, int stringSize, boolean enableDate);
+    void setOverlay(boolean enableGps, int position, String gpsText, int textSize, boolean enableDate);
 
     void setStillImageAspect(float aspect);
 

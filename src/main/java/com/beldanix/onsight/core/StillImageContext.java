@@ -24,15 +24,16 @@ import java.io.FileOutputStream;
 public class StillImageContext {
     private static final String TAG = "StillImageContext";
     /**
-     * 0 means no error; createBitmap sets 2 when saving fails and 3 when any exception is thrown.
+     * createBitmap sets STILL_ERROR_DISK_WRITE_FAILURE when saving fails and STILL_ERROR_UNKNOWN
+     * when any exception is thrown.
      */
-    public int lastError = 0;
+    public int lastError = AndroidCaptureManager.STILL_ERROR_NONE;
     public String filename = null;
     public AndroidCaptureManager.Resolution resolution = Device.getProfile().maxPictureOutputResolution();
     public int jpegQuality = 90;
     public long startTime = 0;
     public int maxHeight = 1024; // pixels
-    private int state = 0;
+    private int state = AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED;
     // Aspect ratio of preview window, width/height
     private float mPreviewAspect = 1.7777778f;
     // Aspect ratio of output image, width/height
@@ -42,7 +43,7 @@ public class StillImageContext {
     private static MediaActionSound shutterSound;
 
     /**
-     * Starts in state 0 with startTime set to construction time.
+     * Starts in STOPPED with startTime set to construction time.
      */
     public StillImageContext() {
         reset();
@@ -54,8 +55,8 @@ public class StillImageContext {
      */
     public void reset() {
         synchronized (this) {
-            state = 0;
-            lastError = 0;
+            state = AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED;
+            lastError = AndroidCaptureManager.STILL_ERROR_NONE;
             filename = null;
             startTime = System.currentTimeMillis();
         }
@@ -82,12 +83,12 @@ public class StillImageContext {
     }
 
     /**
-     * States 0 and 1000 are the two terminal states createBitmap ends in, success and failure
+     * STOPPED and ERROR are the two terminal states createBitmap ends in, success and failure
      * respectively.
      */
     public boolean inProgress() {
         synchronized (this) {
-            if (state == 0 || state == 1000)
+            if (state == AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED || state == AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR)
                 return false;
             return true;
         }
@@ -190,8 +191,8 @@ public class StillImageContext {
     }
 
     /**
-     * Decodes, crops, scales, overlays and writes the JPEG to filename, moving state 5 to 6 and
-     * ending in 0 on success or 1000 on error.
+     * Decodes, crops, scales, overlays and writes the JPEG to filename, moving PROCESSING to
+     * SAVING and ending in STOPPED on success or ERROR on error.
      */
     public void createBitmap(byte[] jpeg, Matrix matrix, float zoomFactor) {
         Bitmap image = null;
@@ -200,7 +201,7 @@ public class StillImageContext {
         Bitmap scaledBitmap = null;
 
         try {
-            setState(5);
+            setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_PROCESSING);
 
             image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
             Resolution originalSize = new Resolution(image.getWidth(), image.getHeight());
@@ -234,7 +235,7 @@ public class StillImageContext {
                 }
                 image = scaledBitmap;
             }
-            setState(6);
+            setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_SAVING);
             if (mOverlaySettings.enableGps || mOverlaySettings.enableDate) {
                 // Decoded or cropped bitmaps may be immutable, and Canvas needs a mutable one, so
                 // a mutable copy replaces it.
@@ -247,12 +248,12 @@ public class StillImageContext {
                 addOverlay(image);
             }
             if (!saveBitmapToJpeg(image, filename, jpegQuality)) {
-                lastError = 2;
+                lastError = AndroidCaptureManager.STILL_ERROR_DISK_WRITE_FAILURE;
             }
         } catch (Exception ex) {
             CLogger.Error(TAG, "createBitmap exception: " + ex.toString());
             CLogger.Error(AndroidCamera.CameraUtils.getExceptionStackTraceString(ex));
-            lastError = 3;
+            lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
         } finally {
             if (image != null)
                 image.recycle();
@@ -265,10 +266,10 @@ public class StillImageContext {
         }
         // Final state is set outside the try so waiters are always released, even after an
         // exception.
-        if (lastError == 0)
-            setState(0);
+        if (lastError == AndroidCaptureManager.STILL_ERROR_NONE)
+            setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED);
         else
-            setState(1000);
+            setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
     }
 
     /**
