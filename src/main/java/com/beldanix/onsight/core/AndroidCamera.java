@@ -531,7 +531,7 @@ public class AndroidCamera implements
 
     @Override
     public Resolution getStillImageResolutions(int index) {
-        Resolution rex = new Resolution(0,0);
+        Resolution resolution = new Resolution(0,0);
         synchronized (mStillImageContext) {
             // open the camera if necessary, only to read the sizes, and release it again
             Camera camera = (mCamera != null) ? mCamera : Camera.open(mCameraId);
@@ -547,12 +547,12 @@ public class AndroidCamera implements
                     return new Resolution(-1,-1);
                 }
                 Camera.Size entry = sizes.get(index);
-                rex = new Resolution(entry.width, entry.height);
+                resolution = new Resolution(entry.width, entry.height);
                 // Logged at error level even though this is a normal result.
                 CLogger.Error(TAG,"Resolution for index " + index + ": " + entry.width + "x" + entry.height);
             }
         }
-        return rex;
+        return resolution;
     }
 
     public static CameraId[] getAvailableIds() {
@@ -1110,7 +1110,7 @@ public class AndroidCamera implements
                     Bitmap bitmap = AndroidCaptureManager.getAndroidRenderer().takeFreezeSnapshot(
                             mStillImageContext.maxHeight, mZoomFactor);
 
-                    Resolution bitmsp = new Resolution(bitmap.getWidth(), bitmap.getHeight());
+                    Resolution snapshotSize = new Resolution(bitmap.getWidth(), bitmap.getHeight());
                     // The target width is derived from the aspect and truncated. For example,
                     // aspect 16/9 with maxHeight 1080 gives (int)1919.99 = 1919, so the target is
                     // 1919x1080.
@@ -1120,26 +1120,26 @@ public class AndroidCamera implements
                     // Cropping is done if the aspect is off by 0.1 or more, or a non-identity
                     // transform exists. For example, a 4:3 frame (1.33) against 16:9 (1.78)
                     // differs by 0.44 and is cropped.
-                    if ((Math.abs(bitmsp.aspectRatio() - target.aspectRatio()) >= 0.1f) ||
+                    if ((Math.abs(snapshotSize.aspectRatio() - target.aspectRatio()) >= 0.1f) ||
                             ((transform != null) && !transform.isIdentity())) {
                         // crop and transform the snapshot to the target aspect
-                        Bitmap b2 = StillImageContext.createCroppedBitmap(bitmap, target.aspectRatio(), 1.0f, transform);
+                        Bitmap croppedBitmap = StillImageContext.createCroppedBitmap(bitmap, target.aspectRatio(), 1.0f, transform);
                         if (bitmap != null) {
                             bitmap.recycle();
                         }
-                        bitmap = b2;
+                        bitmap = croppedBitmap;
                     }
                     
                     // Scaling only ever shrinks. A snapshot already within maxHeight is saved at
                     // its own size.
                     if (bitmap.getHeight() > mStillImageContext.maxHeight) {
                         // scale down to the target resolution
-                        Bitmap b2 = Bitmap.createScaledBitmap(bitmap, target.Width, target.Height, true);
-                        CLogger.Debug(TAG, "createBitmap scaledBitmap: " + b2.getWidth() + "x" + b2.getHeight());
+                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, target.Width, target.Height, true);
+                        CLogger.Debug(TAG, "createBitmap scaledBitmap: " + scaledBitmap.getWidth() + "x" + scaledBitmap.getHeight());
                         if (bitmap != null) {
                             bitmap.recycle();
                         }
-                        bitmap = b2;
+                        bitmap = scaledBitmap;
                     }
                     
                     mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_SAVING);
@@ -1366,8 +1366,8 @@ public class AndroidCamera implements
 
                     CLogger.Debug(TAG, "  Supported preview sizes:");
                     sizes = params.getSupportedPreviewSizes();
-                    for (Camera.Size size2 : sizes) {
-                        CLogger.Debug(TAG, "    " + size2.width + "x" + size2.height);
+                    for (Camera.Size previewSize : sizes) {
+                        CLogger.Debug(TAG, "    " + previewSize.width + "x" + previewSize.height);
                     }
 
                     CLogger.Debug(TAG, "  Supported FPS ranges:");
@@ -1570,19 +1570,19 @@ public class AndroidCamera implements
             }
             else {
                 // pick raw fps values if no range matched
-                List<Integer> fpsListF = params.getSupportedPreviewFrameRates();
+                List<Integer> frameRates = params.getSupportedPreviewFrameRates();
 
-                for (Integer fpsF : fpsListF) {
+                for (Integer frameRate : frameRates) {
                     // Picks the highest listed rate not above fps. For example, with {15, 24, 30,
                     // 60} and fps 25 the result is 24.
-                    if ((fpsF <= fps) && (fpsF >= actualFps)) {
-                        actualFps = fpsF;
+                    if ((frameRate <= fps) && (frameRate >= actualFps)) {
+                        actualFps = frameRate;
                     }
                 }
 
                 if (actualFps == 0) {
                     // final last ditch effort to get something
-                    actualFps = fpsListF.get(0);
+                    actualFps = frameRates.get(0);
                 }
 
                 params.setPreviewFrameRate(actualFps);

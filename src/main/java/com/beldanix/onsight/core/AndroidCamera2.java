@@ -719,20 +719,20 @@ public class AndroidCamera2 implements IAndroidCamera
                     mCameraManager.registerTorchCallback(new CameraManager.TorchCallback()
                     {
                         @Override
-                        public void onTorchModeUnavailable(String s)
+                        public void onTorchModeUnavailable(String cameraId)
                         {
                             if (VERBOSE)
                             {
-                                Log.e(TAG, "onTorchModeUnavailable - s: " + s);
+                                Log.e(TAG, "onTorchModeUnavailable - cameraId: " + cameraId);
                             }
                         }
 
                         @Override
-                        public void onTorchModeChanged(String s, boolean b)
+                        public void onTorchModeChanged(String cameraId, boolean enabled)
                         {
                             if (VERBOSE)
                             {
-                                Log.e(TAG, "onTorchModeChanged - s: " + s + " b: " + b);
+                                Log.e(TAG, "onTorchModeChanged - cameraId: " + cameraId + " enabled: " + enabled);
                             }
                         }
                     }, handler);
@@ -2211,12 +2211,12 @@ public class AndroidCamera2 implements IAndroidCamera
                             // cropped; 1.70 against 1.777 is kept as is.
                             if (Math.abs(snapshotRes.aspectRatio() - dstRes.aspectRatio()) >= 0.1f)
                             {
-                                Bitmap tmp = StillImageContext.createCroppedBitmap(snapshot, dstRes.aspectRatio(), 1.0f, null);
+                                Bitmap croppedSnapshot = StillImageContext.createCroppedBitmap(snapshot, dstRes.aspectRatio(), 1.0f, null);
                                 if (snapshot != null)
                                 {
                                     snapshot.recycle();
                                 }
-                                snapshot = tmp;
+                                snapshot = croppedSnapshot;
                             }
 
                             // The snapshot is scaled down, never up, and only when taller than

@@ -1118,7 +1118,7 @@ public class AndroidCaptureManager
                         mCamera.setEncodingState(true);
                         
                         // Lock orientation during encoding
-                        if (!Device.getProfile().deviceName().equals("HMT-1")) {
+                        if (!Device.getProfile().deviceName().equals(Device.RealWearHmt1Profile.REALWEAR_DEVICE_NAME)) {
                             // On the HMT-1 profile, orientation is neither locked here nor
                             // unlocked when encoding stops.
                             mCamera.lockOrientation();
@@ -1144,7 +1144,7 @@ public class AndroidCaptureManager
                         if (!success)
                         {
                             // Unlock orientation if encoding start failed
-                            if (!Device.getProfile().deviceName().equals("HMT-1")) {
+                            if (!Device.getProfile().deviceName().equals(Device.RealWearHmt1Profile.REALWEAR_DEVICE_NAME)) {
                                 mCamera.unlockOrientation(mOrientation);
                             }
                             
@@ -1190,7 +1190,7 @@ public class AndroidCaptureManager
                     
                     // Unlock orientation now that encoding has stopped
                     mCamera.setEncodingState(false);
-                    if (!Device.getProfile().deviceName().equals("HMT-1")) {
+                    if (!Device.getProfile().deviceName().equals(Device.RealWearHmt1Profile.REALWEAR_DEVICE_NAME)) {
                         mCamera.unlockOrientation(mOrientation);
                     }
                     
@@ -1301,11 +1301,11 @@ public class AndroidCaptureManager
     /**
      * With no camera, this reports the error progress state (1000) instead of a stage.
      */
-    public static int getStillImageState(int cameraSource)
+    public static int getStillImageState(int timeoutMs)
     {
         if (mCamera != null)
         {
-            return mCamera.getStillImageState(cameraSource);
+            return mCamera.getStillImageState(timeoutMs);
         } else {
             return STILL_IMAGE_CAPTURE_PROGRESS_ERROR;
         }
@@ -1322,13 +1322,13 @@ public class AndroidCaptureManager
         return resolution;
     }
 
-    public static Resolution getStillImageResolutions(int maxAllowedHeight)
+    public static Resolution getStillImageResolutions(int index)
     {
         Resolution resolution = new Resolution(0, 0);
 
         if (mCamera != null)
         {
-            resolution = mCamera.getStillImageResolutions(maxAllowedHeight);
+            resolution = mCamera.getStillImageResolutions(index);
         }
         return resolution;
     }
@@ -1346,13 +1346,13 @@ public class AndroidCaptureManager
         return currentError;
     }
 
-    public static boolean captureStill(String path, int frameBufferMode)
+    public static boolean captureStill(String path, int quality)
     {
         boolean success = false;
 
         if (mCamera != null)
         {
-            success = mCamera.captureStillImage(path, frameBufferMode);
+            success = mCamera.captureStillImage(path, quality);
         }
 
         return success;
