@@ -135,7 +135,7 @@ public class AndroidDecoder implements IOnSurfaceTextureUpdatedListener {
             }
 
             try {
-                mSurface = new android.view.Surface(surfaceTexture);
+                mSurface = new Surface(surfaceTexture);
             } catch (IllegalArgumentException ex) {
                 CLogger.Error(String.format("AndroidDecoder.configure: IllegalArgumentException creating Surface: surfaceTexture: %s, Ex: %s", surfaceTexture, ex.toString()));
                 return false;
@@ -288,13 +288,11 @@ public class AndroidDecoder implements IOnSurfaceTextureUpdatedListener {
         setLastCodecError(CODEC_ERROR_TYPE_NO_ERROR);
 
         if (index  >= 0) {
-            java.nio.ByteBuffer buff = mDecoderInputBuffers[index];
+            ByteBuffer buff = mDecoderInputBuffers[index];
             // clear resets position and limit so the caller writes from offset 0; the frame buffer
             // starts with size 0 and timestamp 0.
             buff.clear();
-            DecodeFrameBuffer frameBuff = new DecodeFrameBuffer(index, buff, 0, 0);
-
-            return frameBuff;
+            return new DecodeFrameBuffer(index, buff, 0, 0);
 
         } else {
             CLogger.Debug("AndroidDecoder.getNextInputBuffer: dequeueing buffer error or time out: " + index);
@@ -436,7 +434,7 @@ public class AndroidDecoder implements IOnSurfaceTextureUpdatedListener {
         mDecoder.release();
         mSurface.release();
 
-        mSurface = new android.view.Surface(surfaceTexture);
+        mSurface = new Surface(surfaceTexture);
 
         MediaCodecInfo codecInfo = selectCodec(MIME_TYPE);
         String name = codecInfo == null ? null : codecInfo.getName();
@@ -729,11 +727,11 @@ public class AndroidDecoder implements IOnSurfaceTextureUpdatedListener {
         // Walks the whole cause chain and logs each cause with its depth, starting at 0 for the
         // direct cause.
         Throwable cause = ex.getCause();
-        int attempts = 0;
+        int depth = 0;
         while (null != cause) {
             CLogger.Info(String.format("%s: Cause[%d]: message: %s, cause: %s, stack: %s",
-                    source, attempts, cause.getMessage(), cause.getCause(), OclUtils.getStackString(cause)));
-            ++attempts;
+                    source, depth, cause.getMessage(), cause.getCause(), OclUtils.getStackString(cause)));
+            ++depth;
             cause = cause.getCause();
         }
     }

@@ -100,8 +100,6 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 	}
 
 	public void onSurfaceCreated(GL10 unused, EGLConfig config) {
-		// Locks on the Boolean object held at entry; assigning a new value swaps the object, so
-		// later callers may sync on a different monitor.
 		synchronized(mSurfaceCreatedLock) {
 			initializeOpenGlResources();
 
@@ -248,10 +246,10 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 			listener.onSurfaceTextureUpdated(surfaceTexture, width, height);
 	}
 
-	public void setOverlay(boolean applyViewfinder, int streamProtocol, String elapsedTime, int elapsedTimeRadix, boolean emphasizeGPS) {
-		// The radix is doubled before reaching the overlays, e.g. 10 becomes 20.
-		mViewfinderOverlay.updateSettings(applyViewfinder, streamProtocol, elapsedTime, elapsedTimeRadix * 2, emphasizeGPS);
-		mEncoderOverlay.updateSettings(applyViewfinder, streamProtocol, elapsedTime, elapsedTimeRadix * 2, emphasizeGPS);
+	public void setOverlay(boolean enableGps, int position, String gpsText, int textSize, boolean enableDate) {
+		// The text size is doubled before reaching the overlays, e.g. 10 becomes 20.
+		mViewfinderOverlay.updateSettings(enableGps, position, gpsText, textSize * 2, enableDate);
+		mEncoderOverlay.updateSettings(enableGps, position, gpsText, textSize * 2, enableDate);
 	}
 
 	public void setFakeDigitalZoom(float zoomFactor) {
@@ -346,17 +344,17 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 		return mDecoderTexture.getSurfaceTexture();
 	}
 
-	public void startEncode(AndroidEncoder encoder, Surface editSurfaceInput, int fps, int gopSize, int bps) {
+	public void startEncode(AndroidEncoder encoder, Surface inputSurface, int fps, int gopSize, int bps) {
 		synchronized(mEncoderInputRendererLock) {
 			// If surface given then use it for buffer sharing. If surface is null then we need to use a byte buffer (dequeue/queue) method.
-			if (editSurfaceInput != null) {
-				mEncoderInputRenderer = new SurfaceEncoder(this, mEncoderRenderer, editSurfaceInput, fps, gopSize, bps);
+			if (inputSurface != null) {
+				mEncoderInputRenderer = new SurfaceEncoder(this, mEncoderRenderer, inputSurface, fps, gopSize, bps);
 			} else {
 				mEncoderInputRenderer = new BufferEncoder(encoder, this, mEncoderRenderer, fps, gopSize, bps);
 			}
 			// Horizontal flip applies only on the byte-buffer path, where there is no input
 			// surface.
-			mEncoderRenderer.enableFlipHorizontal(editSurfaceInput == null);
+			mEncoderRenderer.enableFlipHorizontal(inputSurface == null);
 			mEncoderInputRenderer.startRendering();
 		}
 		mEncoderRenderer.enableDrawing(true);
@@ -434,8 +432,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 	}
 
 	public Bitmap takeFreezeSnapshot(int maxHeight, float zoomFactor) {
-		Bitmap bitmap = takeSnapshot(mFreezeTexture, maxHeight, zoomFactor);
-		return bitmap;
+		return takeSnapshot(mFreezeTexture, maxHeight, zoomFactor);
 	}
 
 	public Bitmap takePlaybackSnapshot(int maxHeight) {
@@ -443,8 +440,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 		synchronized(mStateLock) {
 			texture = mViewfinderRenderer.getOutputSource();
 		}
-		Bitmap bitmap = takeSnapshot(texture, maxHeight, 1.0f);
-		return bitmap;
+		return takeSnapshot(texture, maxHeight, 1.0f);
 	}
 
 	/**
@@ -565,7 +561,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 			GLES20.glDeleteFramebuffers(1, new int[] { fbo }, 0);
 			GLES20.glDeleteTextures(1, new int[] { texId }, 0);
 
-			GLUtils.checkError("handleTakePicture");
+			GLUtils.checkError("handleTakeSnapshot");
 			CLogger.Debug(TAG, "handleTakeSnapshot 4");
 			return buff;
 		}

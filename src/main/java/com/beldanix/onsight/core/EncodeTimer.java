@@ -21,7 +21,7 @@ public class EncodeTimer implements Runnable {
 		mAndroidRenderer      = renderer;
 		mEncoderRunnable     = encoderRunnable;
 		mFps                = fps;
-		mIdealEncoderRenderTime = (double)System.currentTimeMillis();
+		mIdealEncoderRenderTime = System.currentTimeMillis();
 	}
 
 
@@ -29,7 +29,7 @@ public class EncodeTimer implements Runnable {
 		double currentTime       = System.currentTimeMillis();
 		// Targets ideal times rather than now plus period, so timing jitter does not build up;
 		// e.g. at 30 fps each step is about 33.3 ms.
-		mIdealEncoderRenderTime += (double)(1000.0f/(float)mFps);
+		mIdealEncoderRenderTime += 1000.0f/mFps;
 
 		long waitTime = (long)(mIdealEncoderRenderTime) - (long)currentTime;
 		// When late, it fires at once and resets the schedule instead of bursting to catch up.

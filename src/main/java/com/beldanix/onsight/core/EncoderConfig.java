@@ -10,9 +10,9 @@ public class EncoderConfig {
 	public final int mEncodeFrameRate;
 	public final int mGopSize;
 
-	public EncoderConfig(int width, int height, int bit_rate, int encodeFrameRate, int gopSize) {
+	public EncoderConfig(int width, int height, int bitRate, int encodeFrameRate, int gopSize) {
 		mResolution = new AndroidCaptureManager.Resolution(width, height);
-		mBitRate = bit_rate;
+		mBitRate = bitRate;
 		mEncodeFrameRate = encodeFrameRate;
 		mGopSize = gopSize;
 	}

@@ -127,7 +127,7 @@ public class Overlay
 			mCurrentSettings.set(enableGps, position, gpsText, textSize, enableDate);
 			if (!mFreeze)
 			{
-                LabelPosition position_e = LabelPosition.fromInteger(position);
+                LabelPosition labelPosition = LabelPosition.fromInteger(position);
 				mGpsEnabled = enableGps;
 				mDateEnabled = enableDate;
 				
@@ -135,12 +135,12 @@ public class Overlay
 				{
 					// The GPS label's level depends on whether the date label is shown, so the two
 					// do not overlap in the same corner.
-					mGpsLabel.updateText(gpsText, textSize, position_e, getLevel(true, mDateEnabled, true, position_e));
+					mGpsLabel.updateText(gpsText, textSize, labelPosition, getLevel(true, mDateEnabled, true, labelPosition));
 				}
 				
 				if (mDateEnabled)
 				{
-					mDateLabel.updateText(getDateString(), textSize, position_e, getLevel(mGpsEnabled, true, false, position_e));
+					mDateLabel.updateText(getDateString(), textSize, labelPosition, getLevel(mGpsEnabled, true, false, labelPosition));
 				}
 			}
 		}
