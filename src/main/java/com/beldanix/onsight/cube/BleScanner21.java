@@ -280,9 +280,9 @@ public class BleScanner21 extends BleScanner {
             return null;
         }
         ByteBuffer byteBuffer = ByteBuffer.wrap(bytes, offset, 16);
-        long h = byteBuffer.getLong();
-        long l = byteBuffer.getLong();
-        return new UUID(h, l);
+        long mostSigBits = byteBuffer.getLong();
+        long leastSigBits = byteBuffer.getLong();
+        return new UUID(mostSigBits, leastSigBits);
     }
 
 

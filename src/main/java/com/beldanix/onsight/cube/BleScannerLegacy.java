@@ -96,9 +96,9 @@ public class BleScannerLegacy extends BleScanner {
             return null;
         }
         ByteBuffer byteBuffer = ByteBuffer.wrap(bytes, offset, 16);
-        long h = byteBuffer.getLong();
-        long l = byteBuffer.getLong();
-        return new UUID(h, l);
+        long mostSigBits = byteBuffer.getLong();
+        long leastSigBits = byteBuffer.getLong();
+        return new UUID(mostSigBits, leastSigBits);
     }
 
     /**

@@ -636,7 +636,7 @@ public class Peripheral extends BluetoothGattCallback {
                         // view. CONNECTED waits until service discovery, verification and all
                         // subscriptions have finished.
                         mCoreConnectState = BlePeripheralConnecting;
-                        mLastDisconnectReason = 0;
+                        mLastDisconnectReason = BleDisconnectNormal;
                         mGatt.discoverServices();
                         break;
                     }
