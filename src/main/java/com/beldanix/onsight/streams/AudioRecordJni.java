@@ -446,7 +446,7 @@ public class AudioRecordJni {
      * once it has been released. Unlike AEC and AGC, a request that matches the current state
      * returns false.
      */
-    private boolean setNSEnable(boolean en) {
+    private boolean setNSEnable(boolean enable) {
         boolean isNSOn = false;
 
         if (!OclAudioManager.platformNSAvailable()) {
@@ -455,9 +455,9 @@ public class AudioRecordJni {
 
         // The effect is recreated whenever it is null, even if the request is to disable it. In
         // that case nothing is done and false is returned.
-        if ((mNS == null) || (en != mNS.getEnabled())) {
+        if ((mNS == null) || (enable != mNS.getEnabled())) {
 
-            if (en && mRecorder != null) {
+            if (enable && mRecorder != null) {
                 mNS = NoiseSuppressor.create(mRecorder.getAudioSessionId());
 
                 if (mNS != null) {
@@ -484,20 +484,20 @@ public class AudioRecordJni {
      * Returns true when the effect ends in the requested state or is already in it, and false when
      * the platform lacks it or it cannot be created.
      */
-    private boolean setAECEnable(boolean en) {
+    private boolean setAECEnable(boolean enable) {
         boolean isAECOn = false;
 
         if (!OclAudioManager.platformAECAvailable()) {
             return false;
         }
 
-        if (en != ((mAEC != null) && mAEC.getEnabled())) {
+        if (enable != ((mAEC != null) && mAEC.getEnabled())) {
 
-            if (en && mRecorder != null) {
+            if (enable && mRecorder != null) {
                 mAEC = AcousticEchoCanceler.create(mRecorder.getAudioSessionId());
 
                 if (mAEC != null) {
-                    mAEC.setEnabled(en);
+                    mAEC.setEnabled(enable);
                     isAECOn = mAEC.getEnabled();
                 }
                 else {
@@ -523,16 +523,16 @@ public class AudioRecordJni {
     /**
      * Follows the same rules as setAECEnable, applied to automatic gain control.
      */
-    private boolean setAGCEnable(boolean en) {
+    private boolean setAGCEnable(boolean enable) {
         boolean isAGCOn = false;
 
         if (!OclAudioManager.platformAGCAvailable()) {
             return false;
         }
 
-        if (en != ((mAGC != null) && mAGC.getEnabled())) {
+        if (enable != ((mAGC != null) && mAGC.getEnabled())) {
 
-            if (en && mRecorder != null) {
+            if (enable && mRecorder != null) {
                 mAGC = AutomaticGainControl.create(mRecorder.getAudioSessionId());
 
                 if (mAGC != null) {
@@ -580,12 +580,12 @@ public class AudioRecordJni {
      * Changing this flag causes the recorder and its effects to be rebuilt on the record thread,
      * the same way a source change does.
      */
-    private void setNoiseSuppressionEnabled(int recordSource, boolean en) {
+    private void setNoiseSuppressionEnabled(int recordSource, boolean enable) {
         synchronized (mNativeIds) {
-            CLogger.Debug("AudioRecordJni.setNoiseSuppressionEnabled: en = " + en);
+            CLogger.Debug("AudioRecordJni.setNoiseSuppressionEnabled: enable = " + enable);
 
-            if (en != mNoiseSuppressionEnabled) {
-                mNoiseSuppressionEnabled = en;
+            if (enable != mNoiseSuppressionEnabled) {
+                mNoiseSuppressionEnabled = enable;
                 recreateAudioRecordObject = true;
             }
 

@@ -462,23 +462,23 @@ public class AudioTrackJni {
     private void playerThreadRoutine() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-        int navtivePlayoutBufSamples = 0;
+        int nativePlayoutBufSamples = 0;
         int playoutBufSamples = 0;
         int retVal = 0;
 
         // The loop runs until stop clears mIsPlaying or a write fails; a fill returning zero or
         // less just asks again.
         while (mIsPlaying && retVal == 0) {
-            navtivePlayoutBufSamples = PCMSinkFillPlayBuffer(mNativeId, mPlayBufferSize, getBufferedSamples());
+            nativePlayoutBufSamples = PCMSinkFillPlayBuffer(mNativeId, mPlayBufferSize, getBufferedSamples());
 
             if (!mIsPlaying) {
                 // we signalled a stop while in PCMSinkFillPlayBuffer
                 break;
             }
 
-            if (navtivePlayoutBufSamples > 0) {
+            if (nativePlayoutBufSamples > 0) {
                 // The fill result is passed as a byte count to write.
-                playoutBufSamples = playoutBuffer(navtivePlayoutBufSamples);
+                playoutBufSamples = playoutBuffer(nativePlayoutBufSamples);
 
                 if (playoutBufSamples < 0) {
                     retVal = playoutBufSamples;

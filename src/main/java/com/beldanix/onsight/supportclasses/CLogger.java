@@ -8,7 +8,7 @@ public class CLogger {
 	/**
 	 * Takes CoreLogLevel numbers, not ESeverity numbers; the two scales differ.
 	 */
-	protected static native void LogCoreMessageNative(String Message, int cls);
+	protected static native void LogCoreMessageNative(String message, int level);
 
 	public static void Fatal(String message) {
 		CLogger.LogCoreMessageNative(message, CoreApi.CoreLogLevel.Fatal.getValue());

@@ -8,7 +8,7 @@ public class CoreApi {
      * Sends an ESystemCommand number with two arguments to the native core. The numeric values are
      * shared with native code, so they must not be renumbered.
      */
-    public static native boolean CoreSystemNative(long cls, int Command, long value1, long value2);
+    public static native boolean CoreSystemNative(long coreHandle, int command, long value1, long value2);
 	
 	/**
 	 * Ascending order: Trace is 0 and Fatal is 5. CLogger passes these values to the native side.

@@ -808,8 +808,7 @@ public class Device {
 
         @Override
         public String toString() {
-            String s = String.format("RSSI: %d, #Consecutive Scans: %d, ReenableTimeoutSec: %d, ScanMode: %d, MatchMode: %d, NumMatches: %d, ReportDelay: %d, CallbackType: %d", this.connectableRssiLevel, this.minimumConnectableConsecutiveRssiMeasures, this.reenableScanTimeoutSec, this.scanMode, this.matchMode, this.numMatches, this.reportDelayMs, this.callbackType);
-            return s;
+            return String.format("RSSI: %d, #Consecutive Scans: %d, ReenableTimeoutSec: %d, ScanMode: %d, MatchMode: %d, NumMatches: %d, ReportDelay: %d, CallbackType: %d", this.connectableRssiLevel, this.minimumConnectableConsecutiveRssiMeasures, this.reenableScanTimeoutSec, this.scanMode, this.matchMode, this.numMatches, this.reportDelayMs, this.callbackType);
         }
     }
 
@@ -2611,19 +2610,19 @@ public class Device {
             for (File descriptor : files) {
                 // Each file is parsed into a fresh DefaultProfile. Note that load deletes the file
                 // after reading it, whether or not parsing succeeds.
-                Profile disk_profile = new DefaultProfile();
-                if (disk_profile.load(descriptor.getPath())) {
-                    Profile hard_code_profile = findProfile(profiles,
-                            disk_profile.profileName());
+                Profile diskProfile = new DefaultProfile();
+                if (diskProfile.load(descriptor.getPath())) {
+                    Profile hardCodedProfile = findProfile(profiles,
+                            diskProfile.profileName());
                     // A disk profile replaces the built-in profile of the same profileName only
                     // when its version is strictly higher. A disk profile with no built-in match
                     // is always added.
-                    if ((hard_code_profile == null)
-                            || (hard_code_profile.version() < disk_profile
+                    if ((hardCodedProfile == null)
+                            || (hardCodedProfile.version() < diskProfile
                                     .version())) {
-                        profiles.add(disk_profile);
-                        if (hard_code_profile != null) {
-                            profiles.remove(hard_code_profile);
+                        profiles.add(diskProfile);
+                        if (hardCodedProfile != null) {
+                            profiles.remove(hardCodedProfile);
                         }
                     }
                 }

@@ -158,7 +158,7 @@ public class Network {
 		if (!urlString.startsWith("http"))
 			urlString = "https://" + urlString;
 
-		ProxyServer ps = null;
+		ProxyServer proxyServer = null;
 		
 		try {
 			// Uses the first proxy the default selector picks for the URL;
@@ -171,11 +171,11 @@ public class Network {
 				// occurs.
 				if (proxyObj.type() == Proxy.Type.DIRECT) {
 					CLogger.Debug("GetDefaultWebProxy - DIRECT");
-					ps = new ProxyServer();
+					proxyServer = new ProxyServer();
 				} else {
 					CLogger.Debug("GetDefaultWebProxy - proxy address: " + proxyObj.address().toString());
 					InetSocketAddress proxyAddress = (InetSocketAddress) proxyObj.address();
-					ps = new ProxyServer(proxyAddress.getHostString(), proxyAddress.getPort());
+					proxyServer = new ProxyServer(proxyAddress.getHostString(), proxyAddress.getPort());
 				}
 				break;
 			}
@@ -183,7 +183,7 @@ public class Network {
 			CLogger.Error("GetDefaultWebProxy exception: " + e.getMessage());
 		}
 		
-		return ps;
+		return proxyServer;
 	}
 
 	/**
@@ -195,25 +195,23 @@ public class Network {
 		android.content.Context context = Context.GetApplicationContext();
 		
 		try {
-			Field webViewCoreField = Class.forName("android.app.Application").getDeclaredField("mLoadedApk");
-			webViewCoreField.setAccessible(true);
+			Field loadedApkField = Class.forName("android.app.Application").getDeclaredField("mLoadedApk");
+			loadedApkField.setAccessible(true);
 
-			Object webViewCoreObject = webViewCoreField.get(context);
+			Object loadedApk = loadedApkField.get(context);
 
-			Field webViewClassicField = Class.forName("android.app.LoadedApk").getDeclaredField("mReceivers");
-			webViewClassicField.setAccessible(true);
+			Field receiversField = Class.forName("android.app.LoadedApk").getDeclaredField("mReceivers");
+			receiversField.setAccessible(true);
 
-			Object webViewObject = webViewClassicField.get(webViewCoreObject);
-
-			ArrayMap mCallbacksMap = (ArrayMap) webViewObject;
-			Collection values = mCallbacksMap.values();
+			ArrayMap receivers = (ArrayMap) receiversField.get(loadedApk);
+			Collection values = receivers.values();
 			for (Object valueObject : values) {
-				ArrayMap mCallbacksOne = (ArrayMap) valueObject;
-				Set keys = mCallbacksOne.keySet();
+				ArrayMap contextReceivers = (ArrayMap) valueObject;
+				Set keys = contextReceivers.keySet();
 				for (Object key : keys) {
-					Class class1 = key.getClass();
-					if (class1.getName().contains("ProxyChangeListener")) {
-						Method onReceiveMethod = class1.getDeclaredMethod("onReceive", android.content.Context.class, Intent.class);
+					Class receiverClass = key.getClass();
+					if (receiverClass.getName().contains("ProxyChangeListener")) {
+						Method onReceiveMethod = receiverClass.getDeclaredMethod("onReceive", android.content.Context.class, Intent.class);
 						Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
 
 						intent.putExtra("android.intent.extra.PROXY_INFO", ProxyInfo.buildDirectProxy(proxyAddress, proxyPort));

@@ -72,11 +72,11 @@ public class OclAudioManager
                 mHeadsetProxyConnected = true;
                 if (AUDIO_MANAGER_DEBUG) { Log.i(TAG, "OclAudioManager.onServiceConnected: headset connected"); }
 
-                IntentFilter insectFilter = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+                IntentFilter headsetFilter = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
                 // this is handled by the SCO audio state update, but adding here for future reference
-                insectFilter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
+                headsetFilter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
 
-                mContext.registerReceiver(mHeadsetReceiver, insectFilter);
+                mContext.registerReceiver(mHeadsetReceiver, headsetFilter);
                 mIsBluetoothInitialized = true;
 
                 if (AUDIO_MANAGER_DEBUG) { Log.i(TAG, "OclAudioManager.onServiceConnected: done initializing BT data"); }
@@ -156,7 +156,7 @@ public class OclAudioManager
     	
     	// This device profile always reports no platform effect, so the WebRTC processing is used
     	// instead. The same rule holds for NS and AGC below.
-    	if(Device.getProfile().deviceName().equals("HMT-1")) {
+    	if(Device.getProfile().deviceName().equals(Device.RealWearHmt1Profile.REALWEAR_DEVICE_NAME)) {
     		// Always use WebRTC AEC on HMT-1
     		return available;
     	}
@@ -177,7 +177,7 @@ public class OclAudioManager
     public static boolean platformNSAvailable() {
     	boolean available = false;
     	
-    	if(Device.getProfile().deviceName().equals("HMT-1")) {
+    	if(Device.getProfile().deviceName().equals(Device.RealWearHmt1Profile.REALWEAR_DEVICE_NAME)) {
     		// Always use WebRTC NS on HMT-1
     		return available;
     	}
@@ -196,7 +196,7 @@ public class OclAudioManager
     public static boolean platformAGCAvailable() {
     	boolean available = false;
     	
-    	if(Device.getProfile().deviceName().equals("HMT-1")) {
+    	if(Device.getProfile().deviceName().equals(Device.RealWearHmt1Profile.REALWEAR_DEVICE_NAME)) {
     		// Always use WebRTC AGC on HMT-1
     		return available;
     	}
