@@ -2860,8 +2860,7 @@ public class Device {
                             +0.0f, 0f, +0.0f, -1.0f, 0f, 0f, 0f, 1f };
                 }
             }
-            // The raw value 2 is stored directly as the audio mode.
-            m_audioMode = 2;
+            m_audioMode = AudioManager.MODE_IN_CALL;
             m_p2pGoSupported = true;
         }
     }
@@ -2875,19 +2874,19 @@ public class Device {
             m_deviceName = IS910_1_DEVICE_NAME;
             m_modelIds = Arrays.asList(IS910_1_MODEL_IDS);
 
-            m_audioMode = 2;
+            m_audioMode = AudioManager.MODE_IN_CALL;
             m_p2pGoSupported = true;
         }
     }
 
     static public class iSafe5201Profile extends DefaultProfile {
-        public static final String IS910_1_DEVICE_NAME = "IS520_1";
-        public static final String[] IS910_1_MODEL_IDS = { "IS520_1" };
+        public static final String IS520_1_DEVICE_NAME = "IS520_1";
+        public static final String[] IS520_1_MODEL_IDS = { "IS520_1" };
 
         public iSafe5201Profile() {
             m_manufacturer = "isafe";
-            m_deviceName = IS910_1_DEVICE_NAME;
-            m_modelIds = Arrays.asList(IS910_1_MODEL_IDS);
+            m_deviceName = IS520_1_DEVICE_NAME;
+            m_modelIds = Arrays.asList(IS520_1_MODEL_IDS);
 
             m_p2pAvoid24Ghz = true;
         }

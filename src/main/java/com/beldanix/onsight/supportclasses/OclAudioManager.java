@@ -599,7 +599,7 @@ public class OclAudioManager
                 }
 
                 // Always report device availability on this device
-                if (Device.getProfile().deviceName().equals("IS910_1")) {
+                if (Device.getProfile().deviceName().equals(Device.iSafe9101Profile.IS910_1_DEVICE_NAME)) {
                     audioDeviceAvailabilityUpdate();
                 }
 
