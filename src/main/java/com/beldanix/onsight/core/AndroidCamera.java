@@ -627,17 +627,17 @@ public class AndroidCamera implements
         return false;
     }
     
-    private void stillImageCaptureTimeoutCheck(long when) {
+    private void stillImageCaptureTimeoutCheck(long delay) {
         if (mHandler != null) {
             mHandler.sendMessageDelayed(mHandler.obtainMessage(
-                    AndroidCameraHandler.MSG_STILL_IMAGE_CAPTURE_TIMEOUT_CHECK), when);
+                    AndroidCameraHandler.MSG_STILL_IMAGE_CAPTURE_TIMEOUT_CHECK), delay);
         }
     }
     
-    private void stillImageFocusTimeoutCheck(long when) {
+    private void stillImageFocusTimeoutCheck(long delay) {
         if (mHandler != null) {
             mHandler.sendMessageDelayed(mHandler.obtainMessage(
-                    AndroidCameraHandler.MSG_STILL_IMAGE_FOCUS_TIMEOUT_CHECK), when);
+                    AndroidCameraHandler.MSG_STILL_IMAGE_FOCUS_TIMEOUT_CHECK), delay);
         }
     }
     
@@ -1029,7 +1029,7 @@ public class AndroidCamera implements
                         mCamera.setParameters(params);
                     } catch (RuntimeException e) {
                         // trap the error so the caller continues
-                        CLogger.Error(TAG + ".handleBeginTakePicture exception: " + e.getMessage());
+                        CLogger.Error(TAG + ".handleSetFlashMode exception: " + e.getMessage());
                         CLogger.Error(CameraUtils.getExceptionStackTraceString(e));
                     }
                 } else {
@@ -1053,7 +1053,7 @@ public class AndroidCamera implements
                     mCamera.setParameters(params);
                 } catch (RuntimeException e) {
                     // trap the error so the caller continues
-                    CLogger.Error(TAG + ".handleBeginTakePicture exception: " + e.getMessage());
+                    CLogger.Error(TAG + ".handleSetFocusMode exception: " + e.getMessage());
                     CLogger.Error(CameraUtils.getExceptionStackTraceString(e));
                 }
             }

@@ -510,7 +510,7 @@ public class AndroidCamera2 implements IAndroidCamera
             // last error and state, which becomes the error state.
             if ((path == null) || mStillImageContext.inProgress())
             {
-                CLogger.Error("AndroidCamera.captureStillImage: invalid parameters");
+                CLogger.Error("AndroidCamera2.captureStillImage: invalid parameters");
                 mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
                 mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                 return false;
@@ -2929,7 +2929,7 @@ public class AndroidCamera2 implements IAndroidCamera
         {
             if (VERBOSE)
             {
-                Log.e(TAG, "CameraDeviceState.onDisconnect - cameraDevice: " + cameraDevice);
+                Log.e(TAG, "CameraDeviceState.onDisconnected - cameraDevice: " + cameraDevice);
             }
 
             cleanup();
