@@ -101,7 +101,7 @@ public class BleScanner21 extends BleScanner {
                 mScanStartHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        StartScanInternal(serviceUuids);
+                        startScanInternal(serviceUuids);
 
                     }
                 }, delayNextScanMs);
@@ -112,7 +112,7 @@ public class BleScanner21 extends BleScanner {
                     V_DBG(String.format("BleScanner21.startScan: SDK version < N (%d), start scanning immediately", Build.VERSION.SDK_INT));
                 }
 
-                StartScanInternal(serviceUuids);
+                startScanInternal(serviceUuids);
             }
         } else {
             V_DBG("BleScanner21.startScan: already waiting to start scanning, nothing to do...");
@@ -131,15 +131,15 @@ public class BleScanner21 extends BleScanner {
      * actually starts the scan directly.
      * @param serviceUuids list of service UUIDs to scan for
      */
-    private synchronized void StartScanInternal(final List<UUID> serviceUuids) {
+    private synchronized void startScanInternal(final List<UUID> serviceUuids) {
         BluetoothLeScanner leScanner = mAdapter.getBluetoothLeScanner();
-        V_DBG(String.format("++BleScanner21.StartScanInternal: scan for %d service UUIDs, Pending: %b, Enable: %b",
+        V_DBG(String.format("++BleScanner21.startScanInternal: scan for %d service UUIDs, Pending: %b, Enable: %b",
                 serviceUuids != null ? serviceUuids.size() : 0, mStartScanPending, mEnableScanning));
         // Cleared before the enable check so that a later startScan can schedule again even if
         // this one was cancelled.
         mStartScanPending = false;
         if (!mEnableScanning) {
-            V_DBG("BleScanner21.StartScanInternal: start scan request has been cancelled, don't do anything");
+            V_DBG("BleScanner21.startScanInternal: start scan request has been cancelled, don't do anything");
             return;
         }
         if (leScanner == null) {
@@ -183,7 +183,7 @@ public class BleScanner21 extends BleScanner {
 
         // The start time is recorded only after a real start, and the throttle interval is
         // measured from it.
-        V_DBG(String.format("--BleScanner21.StartScanInternal: set last scan start time to %d", mLastScanStartTime = System.currentTimeMillis()));
+        V_DBG(String.format("--BleScanner21.startScanInternal: set last scan start time to %d", mLastScanStartTime = System.currentTimeMillis()));
     }
 
 
