@@ -852,11 +852,11 @@ public class OclAudioManager
             {
                 if (speakerWasEnabled)
                 {
-                    Log.d(TAG, String.format("AudioManager.setLudspeakerEnable: loudspeaker %s", enable ? "enabled" :  "disabled"));
+                    Log.d(TAG, String.format("OclAudioManager.setLoudspeakerEnable: loudspeaker %s", enable ? "enabled" :  "disabled"));
                 }
                 else
                 {
-                    Log.e(TAG, String.format("AudioManager.setLudspeakerEnable: failed to %s loudspeaker", enable ? "enable" :  "disable"));
+                    Log.e(TAG, String.format("OclAudioManager.setLoudspeakerEnable: failed to %s loudspeaker", enable ? "enable" :  "disable"));
                 }
             }
         }
