@@ -344,13 +344,13 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 		return mDecoderTexture.getSurfaceTexture();
 	}
 
-	public void startEncode(AndroidEncoder encoder, Surface inputSurface, int fps, int gopSize, int bps) {
+	public void startEncode(AndroidEncoder encoder, Surface inputSurface, int width, int height, int fps) {
 		synchronized(mEncoderInputRendererLock) {
 			// If surface given then use it for buffer sharing. If surface is null then we need to use a byte buffer (dequeue/queue) method.
 			if (inputSurface != null) {
-				mEncoderInputRenderer = new SurfaceEncoder(this, mEncoderRenderer, inputSurface, fps, gopSize, bps);
+				mEncoderInputRenderer = new SurfaceEncoder(this, mEncoderRenderer, inputSurface, width, height, fps);
 			} else {
-				mEncoderInputRenderer = new BufferEncoder(encoder, this, mEncoderRenderer, fps, gopSize, bps);
+				mEncoderInputRenderer = new BufferEncoder(encoder, this, mEncoderRenderer, width, height, fps);
 			}
 			// Horizontal flip applies only on the byte-buffer path, where there is no input
 			// surface.
