@@ -280,13 +280,13 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 	private void updateViewfinderFrame() {
 		synchronized(mSurfaceResolution) {
 			// Flips from top-left view coordinates to GL bottom-left ones, e.g. height 1000 and
-			// frame top 100, bottom 900 give GL bottom 900 and top 100; left and right are clamped
+			// frame top 100, bottom 900 give GL bottom 100 and top 900; left and right are clamped
 			// to the surface.
 			int leftOffset = Math.max(mViewfinderFrame.left, 0);
 			int rightOffset = Math.min(mViewfinderFrame.right, mSurfaceResolution.Width);
-			int bottomOffset = mSurfaceResolution.Height - mViewfinderFrame.top;
-			int topOffset = mSurfaceResolution.Height - mViewfinderFrame.bottom;
-			mViewfinderRenderer.setFrame(leftOffset, rightOffset, topOffset, bottomOffset);
+			int topOffset = mSurfaceResolution.Height - mViewfinderFrame.top;
+			int bottomOffset = mSurfaceResolution.Height - mViewfinderFrame.bottom;
+			mViewfinderRenderer.setFrame(leftOffset, rightOffset, bottomOffset, topOffset);
 			AndroidCaptureManager.getSurfaceView().surfaceChanged(mViewfinderRenderer.getOutputResolution().Width,
 					mViewfinderRenderer.getOutputResolution().Height);
 		}

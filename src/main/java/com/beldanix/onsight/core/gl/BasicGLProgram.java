@@ -133,13 +133,13 @@ public class BasicGLProgram {
     }
 
     /**
-     * The scale, rotation, translation and flip values are passed straight to
-     * GLProgram.setUniformMatrix. This class does not interpret them.
+     * The scale, offset and flip values are passed straight to GLProgram.setUniformMatrix. This
+     * class does not interpret them.
      */
-    public void setModelView(float scale, float rot, float tx, boolean flipX, boolean flipY)
+    public void setModelView(float scale, float xOffset, float yOffset, boolean flipX, boolean flipY)
     {
         mGlProgram.bind();
-        mGlProgram.setUniformMatrix(mModelViewMatrixLoc, scale, rot, tx, flipX, flipY);
+        mGlProgram.setUniformMatrix(mModelViewMatrixLoc, scale, xOffset, yOffset, flipX, flipY);
     }
 
     public void setTexMatrixIdentity()

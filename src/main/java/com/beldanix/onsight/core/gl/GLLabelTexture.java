@@ -125,8 +125,8 @@ public class GLLabelTexture {
      * @param program The GL program used to draw with.
      * @param texCoordsAttr The attribute location for texture coordinates.
      */
-    public void draw(BasicGLProgram program, int texCoordsAttr) {
-        program.drawQuad(mTextureId, null, texCoordsAttr, mTextureCoordsBuffId);
+    public void draw(BasicGLProgram program, int vertexBufferId) {
+        program.drawQuad(mTextureId, null, vertexBufferId, mTextureCoordsBuffId);
     }
 
     private BitmapLabel mBitmapLabel = new BitmapLabel();

@@ -4,7 +4,7 @@ import android.graphics.SurfaceTexture;
 
 public interface IOnSurfaceTextureUpdatedListener {
     /**
-     * texType tells the listener which texture target the id belongs to.
+     * Called with the texture's new surface and its width and height.
      */
-    public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture, int textureId, int texType);
+    public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture, int width, int height);
 }
