@@ -2074,16 +2074,16 @@ public class AndroidCamera2 implements IAndroidCamera
                     }
 
                     cameraId = (String) msg.obj;
-                    finalRelease = (msg.arg1 == 1);
+                    boolean torchOn = (msg.arg1 == 1);
 
-                    if (finalRelease != mTorchState)
+                    if (torchOn != mTorchState)
                     {
                         if (!cameraId.equals(mCameraId))
                         {
                             try
                             {
-                                CameraUtils.getCameraManager().setTorchMode(cameraId, finalRelease);
-                                mTorchState = finalRelease;
+                                CameraUtils.getCameraManager().setTorchMode(cameraId, torchOn);
+                                mTorchState = torchOn;
                             }
                             catch (CameraAccessException ex)
                             {
@@ -2100,9 +2100,9 @@ public class AndroidCamera2 implements IAndroidCamera
                             // goes through the capture request and needs an open device state.
                             if (cameraId.equals(mCameraId) && (mCameraDeviceState != null))
                             {
-                                if (mCameraDeviceState.setTorchState(finalRelease))
+                                if (mCameraDeviceState.setTorchState(torchOn))
                                 {
-                                    mTorchState = finalRelease;
+                                    mTorchState = torchOn;
                                 }
                             }
                         }

@@ -1472,6 +1472,6 @@ public class AndroidCaptureManager
     //                                    IMAGE SAVING
     //======================================================================================
 
-    public static native int encodeYUV420(ByteBuffer srcY, ByteBuffer srcUv, int width, int height, int yStride, int uvStride, boolean flipVertically);
+    public static native int encodeYUV420(ByteBuffer rgba, ByteBuffer yuv, int width, int height, int alignedWidth, int uvOffset, boolean semiPlanar);
 
 }
