@@ -53,7 +53,7 @@ public class AudioRecordJni {
 
     private boolean mNoiseSuppressionEnabled = true;
 
-    private boolean recreateAudioRecordObject = false;
+    private boolean mRecreateAudioRecordObject = false;
 
     private Thread mRecordThread = null;
 
@@ -571,7 +571,7 @@ public class AudioRecordJni {
 
             if (recordSource != mRecordSource) {
                 mRecordSource = recordSource;
-                recreateAudioRecordObject = true;
+                mRecreateAudioRecordObject = true;
             }
         }
     }
@@ -586,7 +586,7 @@ public class AudioRecordJni {
 
             if (enable != mNoiseSuppressionEnabled) {
                 mNoiseSuppressionEnabled = enable;
-                recreateAudioRecordObject = true;
+                mRecreateAudioRecordObject = true;
             }
 
             setRecordSource(recordSource);
@@ -624,8 +624,8 @@ public class AudioRecordJni {
                 // Source or noise-suppression changes are applied here on the record thread,
                 // between reads, so the recorder is never replaced while a read is in progress. A
                 // failure ends the thread and the recording, so a later start begins a new one.
-                if (recreateAudioRecordObject) {
-                    recreateAudioRecordObject = false;
+                if (mRecreateAudioRecordObject) {
+                    mRecreateAudioRecordObject = false;
                     stopAudioRecorder();
 
                     if (!createAudioRecorder()) {

@@ -76,7 +76,7 @@ public class AudioTrackJni {
         mTempPlayBuffer = new byte[mPlayBufferSize];
     }
 
-    private int initialize(int streamType) {
+    private int initialize(int contentType) {
         if (mIsInitialized) {
             return mPlayerBufSize;
         }
@@ -89,7 +89,7 @@ public class AudioTrackJni {
         // The pre-decrement means the loop body runs at most MAX_AUDIO_TRACK_INIT_TRIES - 1 times.
         while (!mIsInitialized && --numTries > 0) {
             // Use at least three play buffers' worth of space in the track
-            mPlayerBufSize = Math.max(minBufferSizeBytes, (int) (mPlayBufferSize * 3));
+            mPlayerBufSize = Math.max(minBufferSizeBytes, mPlayBufferSize * 3);
 
             if (mPlayer != null) {
                 mPlayer.release();
@@ -103,11 +103,11 @@ public class AudioTrackJni {
 
             try {
                 OclAudioManager.getOclAudioManager().setAudioMode(Device.getProfile().getAudioMode());
-                CLogger.Debug(String.format("AudioTrackJni.initialize: contentType = %d", streamType));
+                CLogger.Debug(String.format("AudioTrackJni.initialize: contentType = %d", contentType));
 
                 mPlayer = new AudioTrack(new AudioAttributes.Builder()
-                        .setUsage((streamType == 1) ? AudioAttributes.USAGE_VOICE_COMMUNICATION : AudioAttributes.USAGE_MEDIA)
-                        .setContentType(streamType).build(),
+                        .setUsage((contentType == AudioAttributes.CONTENT_TYPE_SPEECH) ? AudioAttributes.USAGE_VOICE_COMMUNICATION : AudioAttributes.USAGE_MEDIA)
+                        .setContentType(contentType).build(),
                         new AudioFormat.Builder()
                                 .setSampleRate(mSampleRate)
                                 .setEncoding(mAudioFormat)
@@ -371,7 +371,7 @@ public class AudioTrackJni {
         // AudioTrack reports the head position as a signed 32-bit frame count that wraps; masking
         // to 0xFFFFFFFFL reads it as unsigned so values past 2^31 stay positive.
         long rawPos = mPlayer.getPlaybackHeadPosition();
-        mRawPlayoutPosition = ((long) rawPos & 0xFFFFFFFFL);
+        mRawPlayoutPosition = (rawPos & 0xFFFFFFFFL);
 
         // check if the raw value has wrapped around
         if (mRawPlayoutPosition < mLastRawPlayoutPosition) {
