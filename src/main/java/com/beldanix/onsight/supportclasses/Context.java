@@ -1,5 +1,6 @@
 package com.beldanix.onsight.supportclasses;
 
+import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class Context {
 		Object ret = null;
 		if (null != applicationContext) {
 			// Looks the service up by the literal name "usb", not by a Context constant.
-			ret  = applicationContext.getSystemService("usb");
+			ret  = applicationContext.getSystemService(android.content.Context.USB_SERVICE);
 		} else {
 			Log.e(LOG_TAG, "GetUsbService - com.beldanix.onsight.supportclasses.Context not initialized.");
 		}
@@ -128,7 +129,7 @@ public class Context {
 		if (null != applicationContext) {
 			ret = OclUtils.Path(applicationContext.getFilesDir().getPath(), rootApplicationPath + "/Private");
 		} else {
-			Log.e(LOG_TAG, "GetDataPath - com.beldanix.onsight.supportclasses.Context not initialized.");
+			Log.e(LOG_TAG, "GetPrivateDataPath - com.beldanix.onsight.supportclasses.Context not initialized.");
 		}
 		return ret;
 	}
@@ -147,7 +148,7 @@ public class Context {
 				}
 			}
 		} else {
-			Log.e(LOG_TAG, "GetDataPath - com.beldanix.onsight.supportclasses.Context not initialized.");
+			Log.e(LOG_TAG, "SetDataPath - com.beldanix.onsight.supportclasses.Context not initialized.");
 		}
 	}
 	
@@ -193,7 +194,7 @@ public class Context {
 		if (null != applicationContext) {
 			// getExternalFilesDir returns null when external storage is unavailable; there is no
 			// path then.
-			File documents = applicationContext.getExternalFilesDir("Documents");
+			File documents = applicationContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
 			ret = (documents == null) ? null : documents.getAbsolutePath();
 		} else {
 			Log.e(LOG_TAG, "GetExternalDocumentsPath - com.beldanix.onsight.supportclasses.Context not initialized.");
