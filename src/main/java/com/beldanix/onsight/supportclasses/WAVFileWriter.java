@@ -145,7 +145,7 @@ public class WAVFileWriter
                 mWavHeader.rewind();
                 return true;
             }
-            catch (java.io.IOException e)
+            catch (IOException e)
             {
                 Log.e(TAG, "putWAVHeader: failed to write WAV header to file, ex = " + e.getMessage());
             }
