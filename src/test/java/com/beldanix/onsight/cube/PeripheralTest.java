@@ -78,6 +78,12 @@ public class PeripheralTest {
         return "ConnectionStateChanged(" + reason + ", " + state + ")";
     }
 
+    // What the core hears when a connection is set up and then given up for the reason.
+    private static List<String> setUpThenDropped(int reason) {
+        return List.of(state(Peripheral.BleDisconnectNormal, Peripheral.BlePeripheralConnecting),
+                state(reason, Peripheral.BlePeripheralDisconnecting), state(reason, Peripheral.BlePeripheralDisconnected));
+    }
+
     private boolean call(String method, String uuid) {
         return ReflectionHelpers.callInstanceMethod(mPeripheral, method, from(String.class, uuid));
     }
@@ -155,9 +161,7 @@ public class PeripheralTest {
 
         connect();
 
-        int reason = Peripheral.BleDisconnectMissingCharacteristic;
-        assertEquals(List.of(state(Peripheral.BleDisconnectNormal, Peripheral.BlePeripheralConnecting),
-                state(reason, Peripheral.BlePeripheralDisconnecting), state(reason, Peripheral.BlePeripheralDisconnected)), events());
+        assertEquals(setUpThenDropped(Peripheral.BleDisconnectMissingCharacteristic), events());
     }
 
     @Test
@@ -170,9 +174,7 @@ public class PeripheralTest {
 
         connect();
 
-        int reason = Peripheral.BleDisconnectMissingDescriptor;
-        assertEquals(List.of(state(Peripheral.BleDisconnectNormal, Peripheral.BlePeripheralConnecting),
-                state(reason, Peripheral.BlePeripheralDisconnecting), state(reason, Peripheral.BlePeripheralDisconnected)), events());
+        assertEquals(setUpThenDropped(Peripheral.BleDisconnectMissingDescriptor), events());
     }
 
     @Test
