@@ -1143,16 +1143,9 @@ public class AndroidCaptureManager
                         // Turn off camera if unable to encode
                         if (!success)
                         {
-                            // Unlock orientation if encoding start failed
-                            if (!Device.getProfile().deviceName().equals(Device.RealWearHmt1Profile.REALWEAR_DEVICE_NAME)) {
-                                mCamera.unlockOrientation(mOrientation);
-                            }
-                            
                             // Encoding did not start: the camera, renderer and still aspect go
                             // back to their non-encoding settings, as stopEncoding leaves them.
-                            mCamera.setEncodingState(false);
-                            mRenderer.setEncodingResolution(0,0);
-                            mCamera.setStillImageAspect(-1);
+                            resetEncodingSettings();
 
                             // Releasing the surface undoes the preview hold taken by
                             // startCameraPreview above.
@@ -1188,17 +1181,7 @@ public class AndroidCaptureManager
                     success = stopCameraPreview(false);
                     success &= mEncoder.stop();
                     
-                    // Unlock orientation now that encoding has stopped
-                    mCamera.setEncodingState(false);
-                    if (!Device.getProfile().deviceName().equals(Device.RealWearHmt1Profile.REALWEAR_DEVICE_NAME)) {
-                        mCamera.unlockOrientation(mOrientation);
-                    }
-                    
-                    // Set the renderer for non-encoding
-                    mRenderer.setEncodingResolution(0,0);
-
-                    //Reset the still image aspect ratio to display device aspect ratio
-                    mCamera.setStillImageAspect(-1);
+                    resetEncodingSettings();
                 }
                 else
                 {
@@ -1208,6 +1191,25 @@ public class AndroidCaptureManager
             
             return success;
         }
+    }
+
+    /**
+     * Puts the camera, renderer and still aspect back to their non-encoding settings. Callers
+     * hold mMutex.
+     */
+    private static void resetEncodingSettings()
+    {
+        // Unlock orientation now that encoding has stopped
+        mCamera.setEncodingState(false);
+        if (!Device.getProfile().deviceName().equals(Device.RealWearHmt1Profile.REALWEAR_DEVICE_NAME)) {
+            mCamera.unlockOrientation(mOrientation);
+        }
+
+        // Set the renderer for non-encoding
+        mRenderer.setEncodingResolution(0,0);
+
+        //Reset the still image aspect ratio to display device aspect ratio
+        mCamera.setStillImageAspect(-1);
     }
 
     /**
