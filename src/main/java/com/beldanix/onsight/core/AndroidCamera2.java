@@ -511,8 +511,7 @@ public class AndroidCamera2 implements IAndroidCamera
             if ((path == null) || mStillImageContext.inProgress())
             {
                 CLogger.Error("AndroidCamera2.captureStillImage: invalid parameters");
-                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
-                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+                stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
                 return false;
             }
 
@@ -1989,8 +1988,7 @@ public class AndroidCamera2 implements IAndroidCamera
                             Log.e(TAG, "RELEASE_CAMERA: cancelled current still image capture!");
 
                             CLogger.Error("RELEASE_CAMERA: cancelled current still image capture!");
-                            mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
-                            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+                            stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
                         }
                     }
 
@@ -2175,8 +2173,7 @@ public class AndroidCamera2 implements IAndroidCamera
                         if (mCameraDeviceState == null)
                         {
                             CLogger.Error("CameraThreadHandler.TAKE_STILL_CAPTURE: Camera not initialized!");
-                            mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE;
-                            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+                            stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE);
                             return;
                         }
 
@@ -2247,8 +2244,7 @@ public class AndroidCamera2 implements IAndroidCamera
                             }
                             else
                             {
-                                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_DISK_WRITE_FAILURE;
-                                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+                                stillCaptureFailed(AndroidCaptureManager.STILL_ERROR_DISK_WRITE_FAILURE);
                             }
                         }
                         else
